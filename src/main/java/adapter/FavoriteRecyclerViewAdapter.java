@@ -158,7 +158,7 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
             // "account/un-favorite-campaign/abc".
             serviceURL = serviceURL.concat(favoriteItem.getObjectID());
 
-            TryMeRestClient.put(serviceURL, null, user.getToken(), new JsonHttpResponseHandler() {
+            TryMeRestClient.put("v1.4/" + serviceURL, null, user.getToken(), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -170,7 +170,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
 
             serviceURL = serviceURL.concat(productItem.getObjectID());
 
-            TryMeRestClient.put(serviceURL, null, user.getToken(), new JsonHttpResponseHandler() {
+            TryMeRestClient.put("v1.4/" + serviceURL, null, user.getToken(), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -146,7 +146,7 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
      * listener.
      */
     private void deleteItem(final HistoryContent.HistoryItem historyItem, final int position) {
-        TryMeRestClient.delete("/v1.4/campaign/delete-redeem-history/" + historyItem.getObjectID(), user.getToken(), new JsonHttpResponseHandler() {
+        TryMeRestClient.delete("v1.4/campaign/delete-redeem-history/" + historyItem.getObjectID(), user.getToken(), new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -110,7 +110,7 @@ public class AddressFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout_2.fragment_address, container, false);
+		View view = inflater.inflate(R.layout.fragment_address, container, false);
 		ButterKnife.bind(this, view);
 
 		spinProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -167,15 +167,15 @@ public class AddressFragment extends Fragment {
 		// Prompt-only adapters let each spinner show its prompt before the address data is loaded.
 		mProvinces = new ArrayList<>();
 		mProvinces.add(getString(R.string.text_address_province));
-		mProvinceAdapter = new ArrayAdapter<>(getActivity(), R.layout_2.spinner_item, mProvinces);
+		mProvinceAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, mProvinces);
 		spinProvince.setAdapter(mProvinceAdapter);
 		mDistricts = new ArrayList<>();
 		mDistricts.add(getString(R.string.text_address_district));
-		mDistrictAdapter = new ArrayAdapter<String>(getActivity(), R.layout_2.spinner_item, mDistricts);
+		mDistrictAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, mDistricts);
 		spinDistrict.setAdapter(mDistrictAdapter);
 		mSubDistricts = new ArrayList<>();
 		mSubDistricts.add(getString(R.string.text_address_sub_district));
-		mSubDistrictAdapter = new ArrayAdapter<String>(getActivity(), R.layout_2.spinner_item, mSubDistricts);
+		mSubDistrictAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, mSubDistricts);
 		spinSubDistrict.setAdapter(mSubDistrictAdapter);
 		// Replaces the province adapter with the full list and resets the district list to its
 		// prompt.
@@ -286,7 +286,7 @@ public class AddressFragment extends Fragment {
 			if (i == 0)
 				populateDistrict(i);
 		}
-		mProvinceAdapter = new ArrayAdapter<String>(getActivity(), R.layout_2.spinner_item, mProvinces);
+		mProvinceAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, mProvinces);
 		spinProvince.setAdapter(mProvinceAdapter);
 	}
 
@@ -306,7 +306,7 @@ public class AddressFragment extends Fragment {
 					populateSubDistrict(provincePosition, i);
 			}
 		}
-		mDistrictAdapter = new ArrayAdapter<>(getActivity(), R.layout_2.spinner_item, mDistricts);
+		mDistrictAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, mDistricts);
 		spinDistrict.setAdapter(mDistrictAdapter);
 	}
 
@@ -324,7 +324,7 @@ public class AddressFragment extends Fragment {
 					setTextPostalCode(provincePosition, districtPosition, i);
 			}
 		}
-		mSubDistrictAdapter = new ArrayAdapter<>(getActivity(), R.layout_2.spinner_item, mSubDistricts);
+		mSubDistrictAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, mSubDistricts);
 		spinSubDistrict.setAdapter(mSubDistrictAdapter);
 	}
 

@@ -176,7 +176,7 @@ public class CodeResultFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        codeResultView = inflater.inflate(R.layout_2.fragment_code_result, container, false);
+        codeResultView = inflater.inflate(R.layout.fragment_code_result, container, false);
         ButterKnife.bind(this, codeResultView);
         return codeResultView;
     }

@@ -159,7 +159,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        codeSubmitView = inflater.inflate(R.layout_2.fragment_code_submit, container, false);
+        codeSubmitView = inflater.inflate(R.layout.fragment_code_submit, container, false);
         // Must run before any @Bind field is touched below.
         ButterKnife.bind(this, codeSubmitView);
 
@@ -556,9 +556,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                         editTextAnswers.setHorizontallyScrolling(false);
                         editTextAnswers.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         editTextAnswers.setBackgroundResource(R.drawable.text_input);
-                        editTextAnswers.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                        editTextAnswers.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                        editTextAnswers.setInputType(InputType.TYPE_NULL);
+                        editTextAnswers.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                         LinearLayout.LayoutParams paramGrowthValue =
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1473,7 +1471,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
         // the server answers ok.
         demographicDialog = new MaterialDialog.Builder(context)
                 .autoDismiss(false)
-                .customView(R.layout_2.dialog_demographic_birthdate, false)
+                .customView(R.layout.dialog_demographic_birthdate, false)
                 .backgroundColorRes(R.color.demographicDialogBG)
                 .positiveText(R.string.text_next)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -1525,7 +1523,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
         demographicDialog = new MaterialDialog.Builder(context)
                 .autoDismiss(false)
                 .backgroundColorRes(R.color.demographicDialogBG)
-                .customView(R.layout_2.dialog_demographic_gender, false)
+                .customView(R.layout.dialog_demographic_gender, false)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1559,7 +1557,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
         // The choices are added after build, so the dialog scrolls its custom view.
         demographicDialog = new MaterialDialog.Builder(context)
                 .autoDismiss(false)
-                .customView(R.layout_2.dialog_demographic_objective, true)
+                .customView(R.layout.dialog_demographic_objective, true)
                 .backgroundColorRes(R.color.demographicDialogBG)
                 .positiveText(R.string.text_next)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        loginView = inflater.inflate(R.layout_2.fragment_login, container, false);
+        loginView = inflater.inflate(R.layout.fragment_login, container, false);
         ButterKnife.bind(this, loginView);
 
         // Change focus and check if keyboard is open

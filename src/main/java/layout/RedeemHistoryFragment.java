@@ -75,7 +75,7 @@ public class RedeemHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        redeemHistoryView = inflater.inflate(R.layout_2.fragment_redeem_history_list, container, false);
+        redeemHistoryView = inflater.inflate(R.layout.fragment_redeem_history_list, container, false);
         ButterKnife.bind(this, redeemHistoryView);
         RecyclerViewSwipeManager recyclerViewSwipeManager = new RecyclerViewSwipeManager();
 

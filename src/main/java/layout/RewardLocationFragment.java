@@ -122,7 +122,7 @@ public class RewardLocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        mRewardLocationView = inflater.inflate(R.layout_2.fragment_redeem_location, container, false);
+        mRewardLocationView = inflater.inflate(R.layout.fragment_redeem_location, container, false);
         ButterKnife.bind(this, mRewardLocationView);
         return mRewardLocationView;
     }

@@ -72,7 +72,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        setttingView = inflater.inflate(R.layout_2.fragment_setting, container, false);
+        setttingView = inflater.inflate(R.layout.fragment_setting, container, false);
         ButterKnife.bind(this, setttingView);
         // Tapping the label flips the switch, which reaches onChangeNotification through the
         // checked-change listener.

@@ -114,7 +114,7 @@ public class AccountActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.login_container);
         // Any pending request is cancelled on every back press, before the screen changes.
         TryMeRestClient.cancelRequest();
 

@@ -1,0 +1,101 @@
+package net.alvavex.try_me;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import net.alvavex.try_me.shared.User;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.TryMeServer;
+
+/**
+ * Runs the REST replacement on the port that the app's service_url names, and drives the paused
+ * main looper until what a test waits for has happened.
+ */
+public final class Backend {
+    public static final int PORT = 8089;
+    private static TryMeServer server;
+
+    private Backend() {
+    }
+
+    /** A fresh server, seeded anew. */
+    public static void restart() throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = TryMeServer.start(PORT);
+    }
+
+    /** Ends what one test's app process started, as a process end would. */
+    public static void end() {
+        com.parse.ParseReset.reset();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public static void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores a logged-in seed user, as a login would have. */
+    public static User logIn(String email, String token) {
+        User user = new User(RuntimeEnvironment.getApplication());
+        user.setIsLogin(true);
+        user.setEmail(email);
+        user.setToken(token);
+        user.save();
+        return user;
+    }
+
+    /** A REST call to parse-server with the master key; answers the body. */
+    public static String parse(String method, String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "tryme");
+        c.setRequestProperty("X-Parse-Master-Key", "tryme-master");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+
+    /** The objectId of the android config row. */
+    public static String parseConfigId() throws IOException {
+        String rows = parse("GET", "classes/config?where=%7B%22os%22%3A%22android%22%7D", null);
+        return new com.google.gson.JsonParser().parse(rows).getAsJsonObject().getAsJsonArray("results")
+                .get(0).getAsJsonObject().get("objectId").getAsString();
+    }
+}
