@@ -59,11 +59,6 @@ public class HelpActivity extends AppCompatActivity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    @Override
-    public void onBackPressed() {
-        closeHelp();
-    }
-
     private void closeHelp() {
         if (mApplication.mainActivity == null) {
             Intent intent = new Intent(HelpActivity.this, MainActivity.class);
