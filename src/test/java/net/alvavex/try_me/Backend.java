@@ -37,9 +37,13 @@ public final class Backend {
         server = TryMeServer.start(PORT);
     }
 
-    /** Ends what one test's app process started, as a process end would. */
+    /** Ends what one test's app process started, as a process end would, and frees the port. */
     public static void end() {
         com.parse.ParseReset.reset();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
