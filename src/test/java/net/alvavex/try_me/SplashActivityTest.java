@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 
+import com.parse.ParseInstallation;
+
 import net.alvavex.try_me.shared.User;
 
 import org.junit.After;
@@ -95,10 +97,10 @@ public class SplashActivityTest {
     @Test
     public void installationReachesParseSubscribedWhileNotificationsOn() throws Exception {
         launch();
-        final String uniqueId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
-        final String where = "installations?where=" + java.net.URLEncoder.encode("{\"UniqueId\":\"" + uniqueId + "\"}", "UTF-8");
+        String installationId = ParseInstallation.getCurrentInstallation().getInstallationId();
+        final String where = "installations?where=" + java.net.URLEncoder.encode("{\"installationId\":\"" + installationId + "\"}", "UTF-8");
         Backend.until(() -> Backend.parse("GET", where, null).contains("\"tryme\""));
         String found = Backend.parse("GET", where, null);
-        assertTrue(found, found.contains("\"time\""));
+        assertTrue(found, found.contains("\"UniqueId\":\"robolectric-device\"") && found.contains("\"time\""));
     }
 }
