@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -109,7 +108,7 @@ public class AccountJobsTest {
         set(a, R.id.input_login_password, "secret123");
         click(a, R.id.btn_submit_login);
 
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());
         User user = new User(a);
         assertTrue(user.getIsLogin());
@@ -183,19 +182,17 @@ public class AccountJobsTest {
         fillAddress(a.findViewById(R.id.container_update_profile_address_1));
         click(a, R.id.btn_submit_update_profile);
 
-        Intent video = nextStarted();
+        Intent video = Backend.nextStarted();
         assertTrue(video.getBooleanExtra("isTutorial", false));
-        PackageInfo youtube = new PackageInfo();
-        youtube.packageName = "com.google.android.youtube";
-        shadowOf(a.getPackageManager()).installPackage(youtube);
+        Backend.installYouTube();
         Robolectric.buildActivity(VideoActivity.class, video).setup();
         settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        Intent help = nextStarted();
+        Intent help = Backend.nextStarted();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         click(Robolectric.buildActivity(HelpActivity.class, help).setup().get(), R.id.btn_help_continue);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
         assertFalse(rest("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000001\",\"verified\":\"true\"}")
                 .getAsJsonObject("data").get("is_first").getAsBoolean());
     }
@@ -205,7 +202,7 @@ public class AccountJobsTest {
         Backend.logIn("fb@example.com", "fb-token-0002");
         AccountActivity a = start();
         a.onLoginFacebookSuccess(false);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
         assertEquals("Malee Facebook", new User(a).getDisplayName());
         assertEquals(2, new User(a).getAddressItems().size());
     }
@@ -243,7 +240,7 @@ public class AccountJobsTest {
         AccountActivity a = start();
         click(a, R.id.btn_open_register);
         click(a, R.id.imageview_icon_info);
-        Intent info = nextStarted();
+        Intent info = Backend.nextStarted();
         assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("referrer_code", info.getStringExtra("info"));
     }
@@ -440,12 +437,6 @@ public class AccountJobsTest {
 
     private static String dialogText() {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
-
-    private static Intent nextStarted() {
-        final Intent[] started = new Intent[1];
-        Backend.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     /** A call to the REST replacement, to see what a job left there. */

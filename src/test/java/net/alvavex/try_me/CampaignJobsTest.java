@@ -1,14 +1,12 @@
 package net.alvavex.try_me;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -139,15 +137,9 @@ public class CampaignJobsTest {
         return heart(row(main, title).findViewById(R.id.button_list_favorite));
     }
 
-    static Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     public static void open(MainActivity main, String title) {
         row(main, title).performClick();
-        Intent ads = nextStarted();
+        Intent ads = Backend.nextStarted();
         Activity activity = Robolectric.buildActivity(AdsActivity.class, ads).setup().get();
         assertTrue(activity.isFinishing());
         shadowOf(main).receiveResult(ads, shadowOf(activity).getResultCode(), null);
@@ -252,7 +244,7 @@ public class CampaignJobsTest {
         menu.performItemClick(null, 3, 3);
         waitFor(() -> current(main) instanceof FavoriteFragment && list(main).getAdapter().getItemCount() == 1);
         row(main, "Free Coffee Sample").performClick();
-        assertEquals("adVideoC3xx", nextStarted().getStringExtra("youtubeID"));
+        assertEquals("adVideoC3xx", Backend.nextStarted().getStringExtra("youtubeID"));
 
         row(main, "Free Coffee Sample").findViewById(R.id.button_list_favorite).performClick();
         waitFor(() -> list(main).getAdapter().getItemCount() == 0);
@@ -267,11 +259,9 @@ public class CampaignJobsTest {
 
     @Test
     public void openingCampaignPlaysAdCountsDownVerifiesWatchThenDetail() throws Exception {
-        PackageInfo youtube = new PackageInfo();
-        youtube.packageName = "com.google.android.youtube";
-        shadowOf(getApplication().getPackageManager()).installPackage(youtube);
+        Backend.installYouTube();
         row(main, "Green Tea Latte").performClick();
-        Intent ads = nextStarted();
+        Intent ads = Backend.nextStarted();
         assertEquals("adVideoC1xx", ads.getStringExtra("youtubeID"));
         AdsActivity activity = Robolectric.buildActivity(AdsActivity.class, ads).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -371,7 +361,7 @@ public class CampaignJobsTest {
         shadowOf(getApplication()).grantPermissions(android.Manifest.permission.INTERNET);  // granted at install
         shadowOf(getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");  // no Play services
         view(main, R.id.button_share_facebook).performClick();
-        Intent share = nextStarted();  // the SDK's own FacebookActivity: answered here as Facebook would
+        Intent share = Backend.nextStarted();  // the SDK's own FacebookActivity: answered here as Facebook would
         Bundle results = new Bundle();
         results.putString("post_id", "post-42");
         shadowOf(main).receiveResult(share, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(share, results, null));

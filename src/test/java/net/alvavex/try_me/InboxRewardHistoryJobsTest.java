@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -207,7 +206,7 @@ public class InboxRewardHistoryJobsTest {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra("openInbox", true).putExtra("action", "news:n2");
         Robolectric.buildActivity(SplashActivity.class, push).setup();
-        Intent next = nextStarted();
+        Intent next = Backend.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Backend.until(() -> current(main) instanceof InboxNewsFragment);
@@ -255,7 +254,7 @@ public class InboxRewardHistoryJobsTest {
 
     @Test
     public void redeemHistoryListsOpensThroughTheAdAndDeletes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube());
+        Backend.installYouTube();
         MainActivity main = main("demo@example.com", TOKEN, 120);
         Backend.until(() -> ProductContent.ITEMS.size() > 0);  // the campaign list the start opened
         menu(main, main.getString(R.string.menu_redeem));
@@ -266,7 +265,7 @@ public class InboxRewardHistoryJobsTest {
         assertEquals(main.getString(R.string.text_redeem_status_used), ((TextView) row.findViewById(R.id.text_redeem_history_redeem_status)).getText().toString());
 
         row.findViewById(R.id.container).performClick();
-        Intent ads = nextStarted();
+        Intent ads = Backend.nextStarted();
         assertEquals(AdsActivity.class.getName(), ads.getComponent().getClassName());
         assertEquals("tryToday001", ads.getStringExtra("youtubeID"));  // c8 has no ad of its own
 
@@ -287,7 +286,7 @@ public class InboxRewardHistoryJobsTest {
         menu(main, main.getString(R.string.menu_redeem));
         RecyclerView list = list(main, R.id.list, 1);
         row(list, 0).findViewById(R.id.container).performClick();
-        Intent ads = nextStarted();
+        Intent ads = Backend.nextStarted();
         assertEquals(AdsActivity.class.getName(), ads.getComponent().getClassName());
         assertNotNull(ads.getStringExtra("videoToken"));
     }
@@ -354,17 +353,5 @@ public class InboxRewardHistoryJobsTest {
         Backend.until(() -> view.findViewById(R.id.text_no_redeem_history).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.list).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.list_title).getVisibility());
-    }
-
-    private static Intent nextStarted() {
-        final Intent[] started = new Intent[1];
-        Backend.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    private static PackageInfo youtube() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.youtube";
-        return info;
     }
 }

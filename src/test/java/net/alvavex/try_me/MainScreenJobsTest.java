@@ -2,7 +2,6 @@ package net.alvavex.try_me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -112,12 +109,6 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent started() {
-        final Intent[] next = new Intent[1];
-        Backend.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Idles a while and answers whatever activity was started meanwhile (null if none). */
     private static Intent startedWithin(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -128,14 +119,6 @@ public class MainScreenJobsTest {
             Thread.sleep(20);
         }
         return next;
-    }
-
-    private void installYouTube() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.youtube";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** The device's home screen, which takes badge counts by broadcast. */
@@ -257,7 +240,7 @@ public class MainScreenJobsTest {
         code.performClick();
         latestDialog().findViewById(R.id.button_dialog_share_code).performClick();
         assertFalse(latestDialog().isShowing());
-        assertEquals("com.facebook.FacebookActivity", started().getComponent().getClassName());
+        assertEquals("com.facebook.FacebookActivity", Backend.nextStarted().getComponent().getClassName());
 
         code.performClick();
         MaterialDialog dialog = latestDialog();
@@ -268,10 +251,10 @@ public class MainScreenJobsTest {
     @Test
     public void tryTodayPlaysListsItemsClosesAndReopensFromDrawer() throws Exception {
         Application.skipOpenVideoForTest = false;
-        installYouTube();
+        Backend.installYouTube();
         ActivityController<MainActivity> controller = main();
         MainActivity main = controller.get();
-        Intent intent = started();
+        Intent intent = Backend.nextStarted();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("isTryToDay", false));
         assertEquals("tryToday001", intent.getStringExtra("youtubeID"));
@@ -301,15 +284,15 @@ public class MainScreenJobsTest {
         assertNull(startedWithin(1000));
 
         menu(main, 0);
-        assertEquals(VideoActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void backInTryTodayAsksAndQuittingClosesTheApp() {
         Application.skipOpenVideoForTest = false;
-        installYouTube();
+        Backend.installYouTube();
         ActivityController<MainActivity> controller = main();
-        Intent intent = started();
+        Intent intent = Backend.nextStarted();
         controller.pause().stop();
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
 
@@ -323,12 +306,12 @@ public class MainScreenJobsTest {
     @Test
     public void helpPlaysTheTutorialThenHelpPageThenReturnsWithoutTryToday() throws Exception {
         Application.skipOpenVideoForTest = false;
-        installYouTube();
+        Backend.installYouTube();
         ActivityController<MainActivity> controller = main();
-        started();  // the try-today video on the first resume
+        Backend.nextStarted();  // the try-today video on the first resume
 
         menu(controller.get(), 7);
-        Intent intent = started();
+        Intent intent = Backend.nextStarted();
         assertTrue(intent.getBooleanExtra("isTutorial", false));
         controller.pause().stop();
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -337,7 +320,7 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(video.isFinishing());
 
-        Intent help = started();
+        Intent help = Backend.nextStarted();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         helpActivity.findViewById(R.id.btn_help_continue).performClick();
@@ -384,7 +367,7 @@ public class MainScreenJobsTest {
         assertEquals("", new User(app).getEmail());
         Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(0, badge.getIntExtra("badge_count", -1));
-        assertEquals(AccountActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(AccountActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 
@@ -392,7 +375,7 @@ public class MainScreenJobsTest {
     public void checkUpdateButtonOpensTheStorePage() {
         CheckUpdateActivity update = Robolectric.buildActivity(CheckUpdateActivity.class).setup().get();
         update.findViewById(R.id.btn_check_update).performClick();
-        Intent store = started();
+        Intent store = Backend.nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=net.alvavex.try_me", store.getDataString());
     }

@@ -44,18 +44,12 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
     }
 
-    private static Intent nextStarted() {
-        final Intent[] started = new Intent[1];
-        Backend.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void loggedOutReachesAccountAfterItsTimer() {
         SplashActivity splash = launch().get();
         assertNotNull(splash.findViewById(R.id.progressBar));
         long start = System.currentTimeMillis();
-        Intent next = nextStarted();
+        Intent next = Backend.nextStarted();
         assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - start >= 2900);
     }
@@ -64,7 +58,7 @@ public class SplashActivityTest {
     public void loggedInReadsProfileAndReachesMain() {
         Backend.logIn("demo@example.com", "demo-token-0001");
         launch();
-        Intent next = nextStarted();
+        Intent next = Backend.nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         User user = new User(RuntimeEnvironment.getApplication());
         assertEquals("demo@example.com", user.getEmail());
@@ -78,7 +72,7 @@ public class SplashActivityTest {
         Backend.parse("PUT", "classes/config/" + id, "{\"version\":\"9.0\"}");
         try {
             launch();
-            Intent next = nextStarted();
+            Intent next = Backend.nextStarted();
             assertEquals(CheckUpdateActivity.class.getName(), next.getComponent().getClassName());
         } finally {
             Backend.parse("PUT", "classes/config/" + id, "{\"version\":\"1.0\"}");
