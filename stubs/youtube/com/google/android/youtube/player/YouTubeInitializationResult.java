@@ -5,9 +5,6 @@ package com.google.android.youtube.player;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 /**
  * Why a YouTubePlayerView could not give a player. The only failure here is a missing YouTube
@@ -25,24 +22,15 @@ public enum YouTubeInitializationResult {
     }
 
     /**
-     * A dialog that offers to install the YouTube app; the store is opened with
-     * startActivityForResult(requestCode). Null when there is nothing to recover.
+     * A dialog that says the YouTube app is needed. Null when there is nothing to recover.
      */
-    public Dialog getErrorDialog(final Activity activity, final int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int requestCode) {
         if (!isUserRecoverableError()) {
             return null;
         }
         return new AlertDialog.Builder(activity)
                 .setMessage("This video needs the YouTube app.")
-                .setPositiveButton("Get YouTube", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + YOUTUBE_PACKAGE));
-                        activity.startActivityForResult(intent, requestCode);
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
 }

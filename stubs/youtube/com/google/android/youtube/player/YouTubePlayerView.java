@@ -111,24 +111,20 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setPlayerStyle(PlayerStyle style) {
-            checkNotReleased();
         }
 
         @Override
         public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
-            checkNotReleased();
             stateListener = listener;
         }
 
         @Override
         public void setPlaybackEventListener(PlaybackEventListener listener) {
-            checkNotReleased();
             playbackListener = listener;
         }
 
         @Override
         public void loadVideo(final String videoId) {
-            checkNotReleased();
             handler.removeCallbacksAndMessages(null);
             playing = false;
             final int thisRun = ++run;
@@ -193,12 +189,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         private boolean isCurrent(int thisRun) {
             return !released && thisRun == run;
-        }
-
-        private void checkNotReleased() {
-            if (released) {
-                throw new IllegalStateException("This YouTubePlayer has been released");
-            }
         }
     }
 }
