@@ -112,7 +112,7 @@ public class CodeSubmitRulesTest {
         ((RadioButton) gender.getChildAt(1)).setChecked(true);
         press(DialogAction.POSITIVE);
         waitForDialog("Free Coffee Sample");
-        assertEquals("female", api("GET", "v1.4/account/profile", DEMO).getAsJsonObject("data").get("gender").getAsString());
+        assertEquals("female", Backend.api("GET", "v1.4/account/profile", DEMO, null).getAsJsonObject("data").get("gender").getAsString());
         assertEquals("unused", campaign("c3", "redeem_status", DEMO));
     }
 

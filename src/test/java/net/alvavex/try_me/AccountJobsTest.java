@@ -18,22 +18,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import layout.ForgotPasswordFragment;
 import layout.LoginFragment;
@@ -56,7 +49,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 /** Account jobs: register, log in, forgot password, Facebook, update profile, info page. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +84,8 @@ public class AccountJobsTest {
         Backend.until(() -> shown(a) instanceof WelcomeFragment);
         assertTrue(dialogText().startsWith("Registration complete"));
         Backend.until(() -> serverUser("new@example.com", "answers").contains("[\"1\",\"3\"]"));
-        String jwt = rest("POST", "v1.4/oauth", null, "email=new%40example.com&password=secret99").getAsJsonObject("data").get("jwt").getAsString();
-        JsonObject profile = rest("GET", "v1.4/account/profile", jwt, null).getAsJsonObject("data");
+        String jwt = Backend.api("POST", "v1.4/oauth", null, "email=new%40example.com&password=secret99").getAsJsonObject("data").get("jwt").getAsString();
+        JsonObject profile = Backend.api("GET", "v1.4/account/profile", jwt, null).getAsJsonObject("data");
         assertEquals("TRYDEMO1", profile.get("referrer").getAsString());
         assertEquals("1995-03-07", profile.get("birthday").getAsString());
         assertEquals("1103700099999", profile.get("id_card").getAsString());
@@ -116,7 +108,7 @@ public class AccountJobsTest {
         assertEquals("Somchai Jaidee", user.getDisplayName());
         assertEquals(2, user.getAddressItems().size());
         int unread = 0;
-        for (com.google.gson.JsonElement item : rest("GET", "v1.4/inbox/get", "demo-token-0001", null).getAsJsonArray("data")) {
+        for (com.google.gson.JsonElement item : Backend.api("GET", "v1.4/inbox/get", "demo-token-0001", null).getAsJsonArray("data")) {
             unread += item.getAsJsonObject().get("is_read").getAsString().equals("un_read") ? 1 : 0;
         }
         assertTrue(unread > 0);
@@ -161,7 +153,7 @@ public class AccountJobsTest {
         click(a, R.id.btn_submit_register);
 
         Backend.until(() -> shown(a) instanceof WelcomeFragment);
-        JsonObject login = rest("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000077\",\"verified\":\"true\"}");
+        JsonObject login = Backend.api("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000077\",\"verified\":\"true\"}");
         assertTrue(login.getAsJsonObject("data").get("is_first").getAsBoolean());
         assertEquals("female", serverUser("kanya@example.com", "gender"));
     }
@@ -193,7 +185,7 @@ public class AccountJobsTest {
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         click(Robolectric.buildActivity(HelpActivity.class, help).setup().get(), R.id.btn_help_continue);
         assertEquals(MainActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
-        assertFalse(rest("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000001\",\"verified\":\"true\"}")
+        assertFalse(Backend.api("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000001\",\"verified\":\"true\"}")
                 .getAsJsonObject("data").get("is_first").getAsBoolean());
     }
 
@@ -228,7 +220,7 @@ public class AccountJobsTest {
         settle();
         assertEquals(before, shown(m, R.id.main_container));
         assertEquals("Somsak Dee", new User(m).getDisplayName());
-        JsonObject p = rest("GET", "v1.4/account/profile", "demo-token-0001", null).getAsJsonObject("data");
+        JsonObject p = Backend.api("GET", "v1.4/account/profile", "demo-token-0001", null).getAsJsonObject("data");
         assertEquals("0833333333", p.get("phone_number").getAsString());
         assertEquals("female", p.get("gender").getAsString());
         assertEquals("1989-12-01", p.get("birthday").getAsString());
@@ -436,40 +428,15 @@ public class AccountJobsTest {
     }
 
     private static String dialogText() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
-
-    /** A call to the REST replacement, to see what a job left there. */
-    private static JsonObject rest(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Backend.PORT + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("X-API-Token", token);
-        }
-        if (body != null) {
-            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
+        return CampaignJobsTest.dialog().getContentView().getText().toString();
     }
 
     /** A field of a user in the replacement's memory (no endpoint reads back e.g. survey answers). */
     private static String serverUser(String email, String name) throws Exception {
-        Object store = field(field(null, Backend.class, "server"), null, "db");
+        Object store = Backend.store();
         Method byEmail = store.getClass().getDeclaredMethod("userByEmail", String.class);
         byEmail.setAccessible(true);
         Object user = byEmail.invoke(store, email);
-        return user == null ? "" : String.valueOf(field(user, null, name));
-    }
-
-    private static Object field(Object of, Class<?> type, String name) throws Exception {
-        Field f = (type != null ? type : of.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
+        return user == null ? "" : String.valueOf(Backend.field(user, name));
     }
 }

@@ -10,10 +10,14 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.alvavex.try_me.shared.User;
 
@@ -120,5 +124,36 @@ public final class Backend {
         String rows = parse("GET", "classes/config?where=%7B%22os%22%3A%22android%22%7D", null);
         return new com.google.gson.JsonParser().parse(rows).getAsJsonObject().getAsJsonArray("results")
                 .get(0).getAsJsonObject().get("objectId").getAsString();
+    }
+
+    /** A call to the REST replacement as the app makes it; answers the parsed reply. */
+    public static JsonObject api(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("X-API-Token", token);
+        }
+        if (body != null) {
+            c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** The replacement's state, for what it keeps but answers nowhere. */
+    public static Object store() throws Exception {
+        return field(server, "db");
+    }
+
+    /** A private field of an object, or a static one of a class. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
     }
 }

@@ -23,17 +23,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.internal.NativeProtocol;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import layout.CodeResultFragment;
@@ -176,33 +169,18 @@ public class CampaignJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static JsonObject api(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Backend.PORT + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-API-Token", token);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
     public static String campaign(String id, String key, String token) throws Exception {
-        for (JsonElement e : api("GET", "v1.4/campaign/get", token).getAsJsonArray("data"))
+        for (JsonElement e : Backend.api("GET", "v1.4/campaign/get", token, null).getAsJsonArray("data"))
             if (e.getAsJsonObject().get("objectId").getAsString().equals(id)) return e.getAsJsonObject().get(key).getAsString();
         throw new AssertionError("no campaign " + id);
     }
 
     static int stock(String id) throws Exception {
-        return api("GET", "v1.4/campaign/count-redeem/" + id, DEMO).get("data").getAsInt();
-    }
-
-    static Object field(Object o, String name) throws Exception {  // what the replacement keeps but answers nowhere
-        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
+        return Backend.api("GET", "v1.4/campaign/count-redeem/" + id, DEMO, null).get("data").getAsInt();
     }
 
     static Object store(String name) throws Exception {
-        return field(field(field(Backend.class, "server"), "db"), name);
+        return Backend.field(Backend.store(), name);
     }
 
     // ---- the jobs
@@ -212,9 +190,9 @@ public class CampaignJobsTest {
         assertEquals(R.drawable.icon_favorite, heart(main, "Free Coffee Sample"));
         assertEquals(R.drawable.icon_unfavorite, heart(main, "Green Tea Latte"));
 
-        api("PUT", "v1.4/account/favorite-campaign/c1", DEMO);
+        Backend.api("PUT", "v1.4/account/favorite-campaign/c1", DEMO, null);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(main, R.id.swipe_refresh_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) Backend.field(swipe, "mListener")).onRefresh();
         waitFor(() -> !swipe.isRefreshing() && heart(main, "Green Tea Latte") == R.drawable.icon_favorite);
 
         main.onBackPressed();
@@ -365,7 +343,7 @@ public class CampaignJobsTest {
         Bundle results = new Bundle();
         results.putString("post_id", "post-42");
         shadowOf(main).receiveResult(share, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(share, results, null));
-        List<?> answers = (List<?>) field(((List<?>) store("users")).get(0), "answers");
+        List<?> answers = (List<?>) Backend.field(((List<?>) store("users")).get(0), "answers");
         waitFor(() -> answers.toString().contains("{\"campaign\":\"c3\",\"post_id\":\"post-42\"}"));
 
         view(main, R.id.button_close_result).performClick();

@@ -1,5 +1,6 @@
 package net.alvavex.try_me;
 
+import static net.alvavex.try_me.CampaignJobsTest.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,11 +22,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import adapter.InboxRecyclerViewAdapter;
 import adapter.RedeemHistoryRecyclerViewAdapter;
@@ -97,10 +92,6 @@ public class InboxRewardHistoryJobsTest {
         throw new AssertionError("no menu " + title);
     }
 
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
     private static RecyclerView list(MainActivity main, int id, int atLeast) {
         final RecyclerView list = (RecyclerView) current(main).getView().findViewById(id);
         Backend.until(() -> list.getAdapter().getItemCount() >= atLeast);
@@ -136,15 +127,7 @@ public class InboxRewardHistoryJobsTest {
 
     /** What the replacement answers the user now (its own API). */
     private static String api(String path) throws Exception {
-        return apiAs(TOKEN, path);
-    }
-
-    private static String apiAs(String token, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Application.SERVICE_URL + path).openConnection();
-        c.setRequestProperty("X-API-Token", token);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
+        return Backend.api("GET", path, TOKEN, null).toString();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -342,7 +325,7 @@ public class InboxRewardHistoryJobsTest {
         click(current(main).getView().findViewById(R.id.button_submit_redeem_location));
         Backend.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("You do not have enough points"));
         Backend.until(() -> current(main) instanceof RewardFragment);
-        assertTrue(apiAs("poor-token-0003", "v1.4/account/profile").contains("\"credits\":10"));
+        assertTrue(Backend.api("GET", "v1.4/account/profile", "poor-token-0003", null).toString().contains("\"credits\":10"));
     }
 
     @Test

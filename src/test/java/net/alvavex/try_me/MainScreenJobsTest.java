@@ -1,5 +1,6 @@
 package net.alvavex.try_me;
 
+import static net.alvavex.try_me.CampaignJobsTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,13 +38,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.parse.ParseInstallation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -135,10 +134,6 @@ public class MainScreenJobsTest {
         pm.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
     }
 
-    private static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void writeImage(File file, int width, int height, Bitmap.CompressFormat format) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -148,23 +143,14 @@ public class MainScreenJobsTest {
         }
     }
 
-    private static byte[] fetch(String url, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (token != null) {
-            c.setRequestProperty("X-API-Token", token);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     /** The demo user's picture as the replacement serves it now. */
     private static byte[] servedPicture() throws Exception {
-        String profile = new String(fetch("http://localhost:" + Backend.PORT + "/v1.4/account/profile", "demo-token-0001"), "UTF-8");
-        JsonObject data = new JsonParser().parse(profile).getAsJsonObject().getAsJsonObject("data");
+        JsonObject data = Backend.api("GET", "v1.4/account/profile", "demo-token-0001", null).getAsJsonObject("data");
         String url = data.get("picture_url").getAsString();
         assertTrue(url, url.contains("/uploads/"));
-        return fetch(url, null);
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private static void assertImage(byte[] bytes, int width, int height, boolean png) {
@@ -208,7 +194,7 @@ public class MainScreenJobsTest {
     public void cameraPhotoIsScaledUploadedServedAndShown() throws Exception {
         MainActivity main = main().get();
         main.findViewById(R.id.img_profile).performClick();
-        latestDialog().findViewById(R.id.btn_take_photo).performClick();
+        dialog().findViewById(R.id.btn_take_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -232,18 +218,18 @@ public class MainScreenJobsTest {
         View code = main.findViewById(R.id.sidebar_reference_code);
 
         code.performClick();
-        latestDialog().findViewById(R.id.button_dialog_copy_code).performClick();
+        dialog().findViewById(R.id.button_dialog_copy_code).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("TRYDEMO1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.share_code_dialog_copy_code_result), ShadowToast.getTextOfLatestToast());
 
         code.performClick();
-        latestDialog().findViewById(R.id.button_dialog_share_code).performClick();
-        assertFalse(latestDialog().isShowing());
+        dialog().findViewById(R.id.button_dialog_share_code).performClick();
+        assertFalse(dialog().isShowing());
         assertEquals("com.facebook.FacebookActivity", Backend.nextStarted().getComponent().getClassName());
 
         code.performClick();
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = dialog();
         dialog.findViewById(R.id.button_dialog_close_share_dialog).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -297,7 +283,7 @@ public class MainScreenJobsTest {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
 
         video.onBackPressed();
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(video.isFinishing());
         controller.restart().resume();
         assertTrue(controller.get().isFinishing());
@@ -362,7 +348,7 @@ public class MainScreenJobsTest {
         installLauncher();
         MainActivity main = main().get();
         menu(main, 8);
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(new User(app).getIsLogin());
         assertEquals("", new User(app).getEmail());
         Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -419,7 +405,7 @@ public class MainScreenJobsTest {
             writeImage(file, (Integer) c[1], (Integer) c[2], (Bitmap.CompressFormat) c[3]);
             MediaProvider.path = file.getPath();
             main.findViewById(R.id.img_profile).performClick();
-            latestDialog().findViewById(R.id.btn_choose_from_library).performClick();
+            dialog().findViewById(R.id.btn_choose_from_library).performClick();
             ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
             ShadowToast.reset();
