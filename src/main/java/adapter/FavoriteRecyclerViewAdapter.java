@@ -20,6 +20,7 @@ import layout.FavoriteFragment;
 
 import net.alvavex.try_me.R;
 import net.alvavex.try_me.model.FavoriteContent;
+import net.alvavex.try_me.shared.App;
 import net.alvavex.try_me.shared.User;
 import net.alvavex.try_me.utils.TryMeRestClient;
 import net.alvavex.try_me.utils.Utils;
@@ -179,6 +180,7 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
 
                             // update user selection
                             favoriteItem.setIsFavorite(newStatus);
+                            new App(mContext).setCampaignFavorite(favoriteItem.getObjectID(), newStatus);
 
                             // The position is read when the response arrives, not at click time,
                             // because earlier removals may have shifted this row.

@@ -21,6 +21,7 @@ import layout.ProductFragment;
 import net.alvavex.try_me.Application;
 import net.alvavex.try_me.R;
 import net.alvavex.try_me.model.ProductContent;
+import net.alvavex.try_me.shared.App;
 import net.alvavex.try_me.shared.User;
 import net.alvavex.try_me.utils.TryMeRestClient;
 import net.alvavex.try_me.utils.Utils;
@@ -198,6 +199,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
 
                             // update user selection
                             productItem.setIsFavorite(newStatus);
+                            new App(mContext).setCampaignFavorite(productItem.getObjectID(), newStatus);
 
 
                         } else {

@@ -1251,23 +1251,9 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
 
                         ITEM.setIsFavorite(newStatus);
 
-                        // Patches is_favorite in the cached campaign list, an array of objects
-                        // keyed by "objectId", so other screens that read the cache show the same
-                        // state.
-                        App app = new App(context);
-                        JsonParser jsonParser = new JsonParser();
-                        JsonArray products = jsonParser.parse(app.getCampaign()).getAsJsonArray();
-                        JsonArray newUpdateProducts = new JsonArray();
-
-                        for (int i = 0; i < products.size(); i++) {
-                            JsonObject product = products.get(i).getAsJsonObject();
-                            if (product.get("objectId").getAsString().equals(ITEM.getObjectID())) {
-                                product.addProperty("is_favorite", newStatus);
-                            }
-                            newUpdateProducts.add(product);
-                        }
-                        app.setCampaign(newUpdateProducts.toString());
-                        app.save();
+                        // Patches the cached campaign list, so other screens that read the
+                        // cache show the same state.
+                        new App(context).setCampaignFavorite(ITEM.getObjectID(), newStatus);
                     } else {
                         utils.showToastLongMessage(response.getString("message"));
                     }

@@ -217,17 +217,24 @@ public class CampaignJobsTest {
     }
 
     @Test
-    public void favouritesShowCachedFavouritesUnheartRemovesRowOpens() throws Exception {
+    public void favouritesFollowHeartsOnBothListsUnheartRemovesRowOpens() throws Exception {
+        row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite).performClick();
+        waitFor(() -> heart(main, "Green Tea Latte") == R.drawable.icon_favorite);
         ListView menu = (ListView) main.findViewById(R.id.sidebar_menu);
         menu.performItemClick(null, 3, 3);
-        waitFor(() -> current(main) instanceof FavoriteFragment && list(main).getAdapter().getItemCount() == 1);
+        waitFor(() -> current(main) instanceof FavoriteFragment && list(main).getAdapter().getItemCount() == 2);
         row(main, "Free Coffee Sample").performClick();
         assertEquals("adVideoC3xx", Backend.nextStarted().getStringExtra("youtubeID"));
 
         row(main, "Free Coffee Sample").findViewById(R.id.button_list_favorite).performClick();
-        waitFor(() -> list(main).getAdapter().getItemCount() == 0);
+        waitFor(() -> list(main).getAdapter().getItemCount() == 1);
         assertEquals("false", campaign("c3", "is_favorite", DEMO));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(main, R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) Backend.field(swipe, "mListener")).onRefresh();
+        assertEquals(1, list(main).getAdapter().getItemCount());
 
+        row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite).performClick();
+        waitFor(() -> list(main).getAdapter().getItemCount() == 0);
         menu.performItemClick(null, 1, 1);
         waitFor(() -> current(main) instanceof ProductFragment && list(main).getAdapter().getItemCount() == 8);
         menu.performItemClick(null, 3, 3);

@@ -122,6 +122,22 @@ public class App {
 		return index;
 	}
 
+	/**
+	 * Sets is_favorite of one campaign in the cached campaign list, an array of objects keyed by
+	 * "objectId", and saves, so other screens that read the cache show the same state.
+	 */
+	public void setCampaignFavorite(String objectId, boolean isFavorite) {
+		JsonArray products = new JsonParser().parse(mCampaign).getAsJsonArray();
+		for (int i = 0; i < products.size(); i++) {
+			JsonObject product = products.get(i).getAsJsonObject();
+			if (product.get("objectId").getAsString().equals(objectId)) {
+				product.addProperty("is_favorite", isFavorite);
+			}
+		}
+		mCampaign = products.toString();
+		save();
+	}
+
 	public String getDeviceToken() {
 		return mDeviceToken;
 	}
