@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Holds app-wide state kept in the "APP" preferences file. Setters change memory only, and nothing
- * is written until save() is called.
+ * is written until save() is called; setCampaignFavorite calls save() itself.
  */
 public class App {
 	
