@@ -154,6 +154,9 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
 
         private void setUnfavorite() {
 
+            // The answer acts on the item tapped, kept here, as the holder may show another item
+            // by the time it comes.
+            final FavoriteContent.FavoriteItem item = favoriteItem;
             String serviceURL = "account/un-favorite-campaign/";
             // The campaign ID is appended to the path. For example, ID "abc" gives
             // "account/un-favorite-campaign/abc".
@@ -176,15 +179,16 @@ public class FavoriteRecyclerViewAdapter extends RecyclerView.Adapter<FavoriteRe
 
                             boolean newStatus = false;
 
-                            btnFavorite.setBackgroundResource(R.drawable.icon_unfavorite);
+                            if (favoriteItem == item)
+                                btnFavorite.setBackgroundResource(R.drawable.icon_unfavorite);
 
                             // update user selection
-                            favoriteItem.setIsFavorite(newStatus);
-                            new App(mContext).setCampaignFavorite(favoriteItem.getObjectID(), newStatus);
+                            item.setIsFavorite(newStatus);
+                            new App(mContext).setCampaignFavorite(item.getObjectID(), newStatus);
 
-                            // The position is read when the response arrives, not at click time,
-                            // because earlier removals may have shifted this row.
-                            int position = getAdapterPosition();
+                            // The position is looked up when the response arrives, not at click
+                            // time, because earlier removals may have shifted this row.
+                            int position = favoriteItems.indexOf(item);
                             // Remove the product, unless it is already gone from the list
                             if (position != RecyclerView.NO_POSITION) {
                                 // The item leaves the backing list before the notify call, so

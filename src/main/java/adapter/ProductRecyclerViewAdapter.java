@@ -160,6 +160,9 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
 
         private void setFavoriteStatus() {
 
+            // The answer acts on the item tapped, kept here, as the holder may show another item
+            // by the time it comes.
+            final ProductContent.ProductItem item = productItem;
             String serviceURL = "";
             // The endpoint is picked from the current state: a favorite item is unfavorited, any
             // other item is favorited. For example, a favorite with ID "42" gives
@@ -188,18 +191,21 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
 
                             boolean newStatus;
                             // The item still holds its pre-request state here, so the new state is
-                            // simply its opposite, and the icon matches it.
-                            if (productItem.isFavorite()){
+                            // simply its opposite. The icon matches it while this holder still
+                            // shows the item.
+                            if (item.isFavorite()){
                                 newStatus = false;
-                                btnFavorite.setBackgroundResource(R.drawable.icon_unfavorite);
+                                if (productItem == item)
+                                    btnFavorite.setBackgroundResource(R.drawable.icon_unfavorite);
                             } else {
                                 newStatus = true;
-                                btnFavorite.setBackgroundResource(R.drawable.icon_favorite);
+                                if (productItem == item)
+                                    btnFavorite.setBackgroundResource(R.drawable.icon_favorite);
                             }
 
                             // update user selection
-                            productItem.setIsFavorite(newStatus);
-                            new App(mContext).setCampaignFavorite(productItem.getObjectID(), newStatus);
+                            item.setIsFavorite(newStatus);
+                            new App(mContext).setCampaignFavorite(item.getObjectID(), newStatus);
 
 
                         } else {

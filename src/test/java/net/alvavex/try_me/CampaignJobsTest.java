@@ -34,6 +34,8 @@ import layout.CodeSubmitFragment;
 import layout.FavoriteFragment;
 import layout.ProductFragment;
 import layout.RedeemLocationFragment;
+import net.alvavex.try_me.model.FavoriteContent;
+import net.alvavex.try_me.model.ProductContent;
 import net.alvavex.try_me.shared.User;
 
 import org.junit.After;
@@ -217,6 +219,19 @@ public class CampaignJobsTest {
     }
 
     @Test
+    public void heartAnsweredAfterItsRowShowsAnotherCampaignMarksTheTappedOne() throws Exception {
+        RecyclerView.ViewHolder holder = list(main).getChildViewHolder(row(main, "Green Tea Latte"));
+        View button = holder.itemView.findViewById(R.id.button_list_favorite);
+        button.performClick();
+        // scrolled before the answer: the holder shows Free Coffee Sample now
+        list(main).getAdapter().bindViewHolder(holder, ProductContent.ITEMS.indexOf(ProductContent.ITEM_MAP.get("c3")));
+        waitFor(() -> ProductContent.ITEM_MAP.get("c1").isFavorite());
+        assertTrue(ProductContent.ITEM_MAP.get("c3").isFavorite());
+        assertEquals(R.drawable.icon_favorite, heart(button));
+        assertEquals("true", campaign("c1", "is_favorite", DEMO));
+    }
+
+    @Test
     public void favouritesFollowHeartsOnBothListsUnheartRemovesRowOpens() throws Exception {
         row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite).performClick();
         waitFor(() -> heart(main, "Green Tea Latte") == R.drawable.icon_favorite);
@@ -240,6 +255,21 @@ public class CampaignJobsTest {
         menu.performItemClick(null, 3, 3);
         waitFor(() -> current(main) instanceof FavoriteFragment && current(main).isResumed());
         assertEquals(View.VISIBLE, view(main, R.id.textview_no_item).getVisibility());
+    }
+
+    @Test
+    public void unheartAnsweredAfterItsRowShowsAnotherFavouriteRemovesTheTappedOne() throws Exception {
+        row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite).performClick();
+        waitFor(() -> heart(main, "Green Tea Latte") == R.drawable.icon_favorite);
+        ((ListView) main.findViewById(R.id.sidebar_menu)).performItemClick(null, 3, 3);
+        waitFor(() -> current(main) instanceof FavoriteFragment && list(main).getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder holder = list(main).getChildViewHolder(row(main, "Free Coffee Sample"));
+        holder.itemView.findViewById(R.id.button_list_favorite).performClick();
+        // scrolled before the answer: the holder shows the other favourite now
+        list(main).getAdapter().bindViewHolder(holder, 1 - holder.getAdapterPosition());
+        waitFor(() -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("Green Tea Latte", FavoriteContent.ITEMS.get(0).getTitle());
+        assertEquals("false", campaign("c3", "is_favorite", DEMO));
     }
 
     @Test
