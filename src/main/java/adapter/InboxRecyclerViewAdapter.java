@@ -96,8 +96,8 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * The click listeners capture position at bind time. They are only correct until the list
-     * changes, which is why deleteItem rebinds the rows after a removal.
+     * The delete listeners capture the row's item, not its position: deleteItem looks the position
+     * up when the server answers, as an earlier delete may have shifted the row by then.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
@@ -120,7 +120,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 newsViewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        deleteItem(inboxItem, position);
+                        deleteItem(inboxItem);
                     }
                 });
 
@@ -139,7 +139,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 feedbackViewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        deleteItem(inboxItem, position);
+                        deleteItem(inboxItem);
                     }
                 });
                 feedbackViewHolder.setMaxLeftSwipeAmount(-0.3f);
@@ -153,7 +153,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 pointViewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        deleteItem(inboxItem, position);
+                        deleteItem(inboxItem);
                     }
                 });
                 pointViewHolder.setMaxLeftSwipeAmount(-0.3f);
@@ -165,10 +165,10 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * The path carries both the item id and its news type. The row is removed only in onSuccess,
-     * so on failure it stays in the list.
+     * The path carries both the item id and its news type. The row is removed only when the server
+     * answers status "ok", so on any other answer or a failure it stays in the list.
      */
-    private void deleteItem(final InboxContent.InboxItem inboxItem, final int position) {
+    private void deleteItem(final InboxContent.InboxItem inboxItem) {
         TryMeRestClient.delete("v1.4/news/delete/" + inboxItem.getID() + "/" + inboxItem.getNewsType(), mToken, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -177,27 +177,29 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             }
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                // Removal happens on any successful HTTP response, before the status field is
-                // read. A response without "ok" only changes the log line.
-                mInboxItem.remove(position);
-                notifyItemRemoved(position);
-                // Rebinds the rows from the removed position onward, so their delete and click
-                // listeners capture their shifted positions.
-                notifyItemRangeChanged(position, mInboxItem.size());
                 try {
-                    // A missing "status" key throws JSONException and is logged as a failure. The
-                    // row is already gone by then.
+                    // A missing "status" key throws JSONException and is logged as a failure.
                     if (response.getString("status").equals("ok")) {
+                        // Looked up now, as an earlier delete may have shifted the row. -1 means
+                        // the row is already gone.
+                        int position = mInboxItem.indexOf(inboxItem);
+                        if (position != -1) {
+                            mInboxItem.remove(position);
+                            notifyItemRemoved(position);
+                            // Rebinds the rows from the removed position onward.
+                            notifyItemRangeChanged(position, mInboxItem.size());
+                        }
                         Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Success");
+                        mInboxFragmentListener.onDeleteInboxItemSuccess();
                     } else {
                         Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Failure");
+                        mInboxFragmentListener.onDeleteInboxItemFailure();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Failure");
+                    mInboxFragmentListener.onDeleteInboxItemFailure();
                 }
-                // Called on every successful response, whatever the status was.
-                mInboxFragmentListener.onDeleteInboxItemSuccess();
                 super.onSuccess(statusCode, headers, response);
             }
 
@@ -206,6 +208,14 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Failure");
                 mInboxFragmentListener.onDeleteInboxItemFailure();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            // An error body that is not JSON, such as a proxy's error page, comes here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Failure");
+                mInboxFragmentListener.onDeleteInboxItemFailure();
+                super.onFailure(statusCode, headers, responseString, throwable);
             }
         });
     }
@@ -523,6 +533,14 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                             mInboxFragmentListener.onResponseFeedbackInboxItemFailure(mInboxItem);
                             mUtils.showToastLongMessage(R.string.cannot_connect_server);
                         }
+
+                        // An error body that is not JSON comes here.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseString, throwable);
+                            mInboxFragmentListener.onResponseFeedbackInboxItemFailure(mInboxItem);
+                            mUtils.showToastLongMessage(R.string.cannot_connect_server);
+                        }
                     });
                 }
             });
@@ -647,6 +665,14 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     mInboxFragmentListener.onReceivePointInboxItemFailure(mInboxItem);
                     mUtils.showToastLongMessage(R.string.cannot_connect_server);
                     super.onFailure(statusCode, headers, throwable, errorResponse);
+                }
+
+                // An error body that is not JSON comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    mInboxFragmentListener.onReceivePointInboxItemFailure(mInboxItem);
+                    mUtils.showToastLongMessage(R.string.cannot_connect_server);
+                    super.onFailure(statusCode, headers, responseString, throwable);
                 }
             });
         }

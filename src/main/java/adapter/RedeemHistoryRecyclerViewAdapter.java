@@ -126,7 +126,7 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
         holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteItem(holder.historyItem, position);
+                deleteItem(holder.historyItem);
             }
         });
 
@@ -145,7 +145,7 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
      * missing field or an HTTP failure leaves the list as it was and reports failure to the
      * listener.
      */
-    private void deleteItem(final HistoryContent.HistoryItem historyItem, final int position) {
+    private void deleteItem(final HistoryContent.HistoryItem historyItem) {
         TryMeRestClient.delete("v1.4/campaign/delete-redeem-history/" + historyItem.getObjectID(), user.getToken(), new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -159,13 +159,17 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
                     // getString throws JSONException when "status" is absent, which leads to the
                     // failure branch below.
                     if (response.getString("status").equals("ok")) {
-                        // Remove from the backing list before notifying, so the RecyclerView sees
-                        // a count that already matches.
-                        historyItems.remove(position);
-                        notifyItemRemoved(position);
-                        // Rebinds the rows after the removed one, so their click listeners pick up
-                        // their shifted positions.
-                        notifyItemRangeChanged(position, historyItems.size());
+                        // Looked up now, as an earlier delete may have shifted the row. -1 means
+                        // the row is already gone.
+                        int position = historyItems.indexOf(historyItem);
+                        if (position != -1) {
+                            // Remove from the backing list before notifying, so the RecyclerView
+                            // sees a count that already matches.
+                            historyItems.remove(position);
+                            notifyItemRemoved(position);
+                            // Rebinds the rows after the removed one.
+                            notifyItemRangeChanged(position, historyItems.size());
+                        }
                         Log.d("DELETE_HISTORY", "Delete " + historyItem.getObjectID() + " Success");
                         // Passes the remaining count, which is 0 after the last item is deleted.
                         historyFragmentListener.onDeleteRedeemHistorySuccess(historyItems.size());
@@ -185,6 +189,14 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
                 Log.d("DELETE_HISTORY", "Delete " + historyItem.getObjectID() + " Failure");
                 historyFragmentListener.onDeleteRedeemHistoryFailure();
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            // An error body that is not JSON, such as a proxy's error page, comes here.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d("DELETE_HISTORY", "Delete " + historyItem.getObjectID() + " Failure");
+                historyFragmentListener.onDeleteRedeemHistoryFailure();
+                super.onFailure(statusCode, headers, responseString, throwable);
             }
         });
     }

@@ -22,6 +22,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import adapter.InboxRecyclerViewAdapter;
 import adapter.RedeemHistoryRecyclerViewAdapter;
@@ -125,6 +130,23 @@ public class InboxRewardHistoryJobsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** Taps a button whose request meets a proxy's error page, not JSON: the loading overlay must go. */
+    private static void tapAgainstErrorPage(MainActivity main, View button, String path) throws Exception {
+        HttpServer http = (HttpServer) Backend.field(Backend.field(Backend.class, "server"), "http");
+        CountDownLatch answered = new CountDownLatch(1);
+        http.createContext("/" + path, exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            answered.countDown();
+        });
+        click(button);
+        Backend.until(() -> answered.getCount() == 0);
+        http.removeContext("/" + path);
+        Backend.until(() -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+    }
+
     /** What the replacement answers the user now (its own API). */
     private static String api(String path) throws Exception {
         return Backend.api("GET", path, TOKEN, null).toString();
@@ -181,6 +203,27 @@ public class InboxRewardHistoryJobsTest {
         assertEquals(Application.SERVICE_URL + "v1.4/news/view/n1", shadowOf(page).getLastLoadedUrl());
         assertEquals(TOKEN, shadowOf(page).getLastAdditionalHttpHeaders().get("X-API-Token"));
         assertEquals("Welcome to Try Me!", text(main, R.id.toolbar_title));
+    }
+
+    @Test
+    public void inboxDeletesRemoveTheirOwnRowsAndAnErrorPageEndsEachWait() throws Exception {
+        MainActivity main = main("demo@example.com", TOKEN, 120);
+        menu(main, main.getString(R.string.menu_inbox));
+        RecyclerView list = list(main, R.id.list_inbox, 6);
+        View lower = row(list, inboxPosition("news:n2")).findViewById(R.id.button_delete);
+        View higher = row(list, inboxPosition("point:p2")).findViewById(R.id.button_delete);
+        lower.performClick();
+        Backend.until(() -> InboxContent.ITEMS.size() == 5);  // answered before the rows are laid out again
+        higher.performClick();
+        Backend.until(() -> InboxContent.ITEMS.size() == 4);
+        assertEquals("[news:n1, point:p1, feedback:c1, feedback:c3]",
+                InboxContent.ITEMS.stream().map(InboxContent.InboxItem::getAction).collect(Collectors.toList()).toString());
+
+        tapAgainstErrorPage(main, row(list, inboxPosition("news:n1")).findViewById(R.id.button_delete), "v1.4/news/delete/");
+        tapAgainstErrorPage(main, row(list, inboxPosition("point:p1")).findViewById(R.id.button_inbox_item_receive_point), "v1.3/account/get-point");
+        click(row(list, inboxPosition("feedback:c1")).findViewById(R.id.button_inbox_item_feedback_response));
+        tapAgainstErrorPage(main, ShadowDialog.getLatestDialog().findViewById(R.id.button_feedback_submit), "v1.3/feedback/send");
+        assertEquals(4, InboxContent.ITEMS.size());
     }
 
     @Test
@@ -258,6 +301,23 @@ public class InboxRewardHistoryJobsTest {
         row(list, 0).findViewById(R.id.button_delete).performClick();
         Backend.until(() -> HistoryContent.ITEMS.isEmpty());
         assertEquals(View.VISIBLE, current(main).getView().findViewById(R.id.text_no_redeem_history).getVisibility());
+        assertTrue(api("v1.4/campaign/get-redeem-history").contains("\"data\":[]"));
+    }
+
+    @Test
+    public void historyDeletesRemoveTheirOwnRowsAndAnErrorPageEndsTheWait() throws Exception {
+        Backend.api("POST", "v1.4/campaign/verify-redeem/c3", TOKEN, "{}");  // a second row, above Toothpaste Trial
+        MainActivity main = main("demo@example.com", TOKEN, 120);
+        menu(main, main.getString(R.string.menu_redeem));
+        RecyclerView list = list(main, R.id.list, 2);
+        View lower = row(list, 0).findViewById(R.id.button_delete), higher = row(list, 1).findViewById(R.id.button_delete);
+        tapAgainstErrorPage(main, lower, "v1.4/campaign/delete-redeem-history/");
+        assertEquals(2, HistoryContent.ITEMS.size());
+
+        lower.performClick();
+        Backend.until(() -> HistoryContent.ITEMS.size() == 1);  // answered before the rows are laid out again
+        higher.performClick();
+        Backend.until(() -> HistoryContent.ITEMS.isEmpty());
         assertTrue(api("v1.4/campaign/get-redeem-history").contains("\"data\":[]"));
     }
 
