@@ -78,9 +78,11 @@ public class AddressFragment extends Fragment {
 	private JsonArray mJsonAddresses;
 	private Application mApplication;
 	/**
-	 * Set by setAddress so that the next selection callback on that spinner is skipped and clears
-	 * the flag. The setSelected* methods fill the child list themselves, and letting the listener
-	 * rebuild it would drop the district or sub-district chosen there.
+	 * Set by setSelectedProvince and setSelectedDistrict when they move their spinner, so that the
+	 * selection callback this brings is skipped and clears the flag. Those methods fill the child
+	 * list themselves, and letting the listener rebuild it would drop the district or sub-district
+	 * chosen there. With no move there is no callback, and a flag left set would swallow the user's
+	 * next pick.
 	 */
 	private Boolean mSetProvinceFromAddressItem = false;
 	private Boolean mSetDistrictFromAddressItem = false;
@@ -236,8 +238,6 @@ public class AddressFragment extends Fragment {
 	 * built by the step before it.
 	 */
 	public void setAddress(User.AddressItem addressItem) {
-		mSetProvinceFromAddressItem = true;
-		mSetDistrictFromAddressItem = true;
 		if (!addressItem.getProvince().equals(""))
 			setSelectedProvince(addressItem.getProvince());
 		if (!addressItem.getDistrict().equals(""))
@@ -349,6 +349,7 @@ public class AddressFragment extends Fragment {
 				break;
 			}
 		}
+		mSetProvinceFromAddressItem = position != spinProvince.getSelectedItemPosition();
 		spinProvince.setSelection(position);
 		// Filled directly because the province listener's callback is suppressed by
 		// mSetProvinceFromAddressItem.
@@ -363,6 +364,7 @@ public class AddressFragment extends Fragment {
 				break;
 			}
 		}
+		mSetDistrictFromAddressItem = position != spinDistrict.getSelectedItemPosition();
 		spinDistrict.setSelection(position);
 		// Filled directly because the district listener's callback is suppressed by
 		// mSetDistrictFromAddressItem.

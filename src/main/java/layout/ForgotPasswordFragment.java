@@ -135,11 +135,18 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             public void onStart() {
                 super.onStart();
 
+                // After onDetach there is no host to tell, here and in the answers below.
+                if(forgotPasswordListener == null) {
+                    return;
+                }
                 forgotPasswordListener.onBeginSubmitForgotPassword();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if(forgotPasswordListener == null) {
+                    return;
+                }
                 try {
                     String status = response.getString("status");
                     String message = response.getString("message");
@@ -165,6 +172,9 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
+                if(forgotPasswordListener == null) {
+                    return;
+                }
                 forgotPasswordListener.onSubmitForgotPasswordFailure();
                 utils.setFailureResponse(statusCode, headers, throwable, errorResponse);
             }

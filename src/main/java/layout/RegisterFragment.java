@@ -209,9 +209,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // after. setCodeEdit detaches this watcher around its own setText, so the nested change
         // events are not seen.
         inputIDCardNo.addTextChangedListener(new TextWatcher() {
-            String previousIDCardNo = null;
+            String previousIDCardNo = "";
             String previousNonFormatIDCardNo = "";
             String resultChar = "";
+            // Where the current edit's characters go in the tracked string: the count of cleaned
+            // characters before the edit's start. Set in onTextChanged.
+            int resultIndex = 0;
             // Upper bound on cleaned characters, counting X. A 15th character is rejected and the
             // previous text is restored.
             int maxCodeLength = 14;
@@ -229,17 +232,19 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
 
                 // resultChar is set by formatIDCardNo only when the cleaned text got longer, so
-                // the new character is appended. Otherwise the tracked string is cut to the
-                // cleaned length, which covers deletions.
+                // the new characters go in where they were typed, held to 13 as formatIDCardNo
+                // holds the display. Otherwise the characters the edit took away are cut out of
+                // the tracked string where they were, down to the cleaned length.
                 if (!resultChar.equals("")) {
-                    nonFormatIDCardNo = nonFormatIDCardNo + resultChar;
+                    nonFormatIDCardNo = nonFormatIDCardNo.substring(0, resultIndex) + resultChar + nonFormatIDCardNo.substring(resultIndex);
+                    nonFormatIDCardNo = nonFormatIDCardNo.substring(0, Math.min(nonFormatIDCardNo.length(), maxCodeLength - 1));
                 } else {
                     String enteredIDCardNo = inputIDCardNo.getText().toString();
                     if (!enteredIDCardNo.equals("")) {
                         String cleanIDCardNo = cleanNonCodeCharacter(enteredIDCardNo);
                         // The cleaned text keeps X, so masked positions still count toward the
                         // length used for the cut.
-                        nonFormatIDCardNo = nonFormatIDCardNo.substring(0, cleanIDCardNo.length());
+                        nonFormatIDCardNo = nonFormatIDCardNo.substring(0, resultIndex) + nonFormatIDCardNo.substring(resultIndex + nonFormatIDCardNo.length() - cleanIDCardNo.length());
                     } else {
                         nonFormatIDCardNo = "";
                     }
@@ -253,6 +258,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 // Re-derives the whole display from the current text. The cursor is moved by
                 // however much the length changed.
                 String enteredIDCardNo = inputIDCardNo.getText().toString();
+                // Where typed characters go in the tracked string. None is new until
+                // formatIDCardNo finds one, so an emptied field adds none.
+                resultIndex = cleanNonCodeCharacter(s.subSequence(0, start).toString()).length();
+                resultChar = "";
                 String cleanIDCardNo = cleanNonCodeCharacter(enteredIDCardNo);
                 String formattedIDCardNo = formatIDCardNo(cleanIDCardNo);
 
@@ -276,11 +285,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             private String formatIDCardNo(String idCardNo) {
                 String formattedIDCardNo = "";
                 for (int i = 0; i < idCardNo.length(); i++) {
-                    // Side effect: only for the last character, and only while the input is at
-                    // most 14 long, this records whether it was newly typed, for afterTextChanged.
+                    // Side effect: only at the last character, and only while the input is at most
+                    // 14 long, this records the characters newly typed or pasted at resultIndex,
+                    // for afterTextChanged.
                     if (i == idCardNo.length() - 1 && idCardNo.length() <= maxCodeLength) {
                         if (nonFormatIDCardNo.length() < idCardNo.length()) {
-                            resultChar = String.valueOf(idCardNo.charAt(i));
+                            resultChar = idCardNo.substring(resultIndex, resultIndex + idCardNo.length() - nonFormatIDCardNo.length());
                         } else {
                             resultChar = "";
                         }
@@ -314,6 +324,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                     if (currentCodeDashedCount < previousCodeDashedCount) {
                         formattedIDCardNo = formattedIDCardNo.substring(0, selectionStart - 1) + formattedIDCardNo.substring(selectionStart);
+                        // The character removed before the cursor is the cleaned one just before
+                        // resultIndex.
+                        resultIndex--;
                         String cleanCode = cleanNonCodeCharacter(formattedIDCardNo);
                         formattedIDCardNo = formatIDCardNo(cleanCode);
                     }
@@ -590,7 +603,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Takes the Facebook profile fields. A missing key stops at that point; fields read before it
-     * keep their new values and the rest keep their old ones.
+     * keep their new values and the rest keep their old ones. Verified and gender, which Facebook
+     * often leaves out, are read with optString, so their absence gives "" and no gender.
      */
     public void setInitData(JSONObject jsonObject) {
         try {
@@ -598,11 +612,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             submitFirstname = jsonObject.getString("first_name");
             submitLastname = jsonObject.getString("last_name");
             submitEmail = jsonObject.getString("email");
-            submitVerified = jsonObject.getString("verified");
+            submitVerified = jsonObject.optString("verified");
             // Any gender other than "male" or "female" maps to GENDER_NO_GENDER.
-            if(jsonObject.getString("gender").equals("male")) {
+            if(jsonObject.optString("gender").equals("male")) {
                 submitGender = User.GENDER_MALE;
-            } else if(jsonObject.getString("gender").equals("female")) {
+            } else if(jsonObject.optString("gender").equals("female")) {
                 submitGender = User.GENDER_FEMALE;
             } else {
                 submitGender = User.GENDER_NO_GENDER;
@@ -686,21 +700,32 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                                 sendQuestionnaire(data.get("jwt").getAsString());
                             }
                         }
-                        registerFragmentListener.onSubmitRegisterSuccess(jsonResult.get("message").getAsString());
+                        // After onDetach there is no host to tell, here and below; the
+                        // questionnaire above is still sent.
+                        if (registerFragmentListener != null) {
+                            registerFragmentListener.onSubmitRegisterSuccess(jsonResult.get("message").getAsString());
+                        }
                     } else {
                         utils.showToastLongMessage(jsonResult.get("message").getAsString());
-                        registerFragmentListener.onSubmitRegisterFailure();
+                        if (registerFragmentListener != null) {
+                            registerFragmentListener.onSubmitRegisterFailure();
+                        }
                     }
                 } catch (UnsupportedEncodingException | IllegalStateException | JsonParseException e) {
                     // An unreadable body is treated the same as a connection failure.
                     e.printStackTrace();
                     utils.showToastLongMessage(R.string.cannot_connect_server);
-                    registerFragmentListener.onSubmitRegisterFailure();
+                    if (registerFragmentListener != null) {
+                        registerFragmentListener.onSubmitRegisterFailure();
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (registerFragmentListener == null) {
+                    return;
+                }
                 utils.showToastLongMessage(R.string.cannot_connect_server);
                 registerFragmentListener.onSubmitRegisterFailure();
             }
@@ -748,7 +773,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         responseString = new String(responseBody, "UTF-8");
                         JsonObject jsonResult = parser.parse(responseString).getAsJsonObject();
                         Log.d("QUESTIONNAIRE", jsonResult.get("message").getAsString());
-                    } catch (UnsupportedEncodingException | IllegalStateException e) {
+                    } catch (UnsupportedEncodingException | IllegalStateException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -765,7 +790,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         responseString = new String(responseBody, "UTF-8");
                         JsonObject jsonResult = parser.parse(responseString).getAsJsonObject();
                         Log.d("QUESTIONNAIRE", jsonResult.get("message").getAsString());
-                    } catch (UnsupportedEncodingException | IllegalStateException e) {
+                    } catch (UnsupportedEncodingException | IllegalStateException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }

@@ -152,9 +152,12 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             // Last text this watcher wrote into the field; null until the first write.
             String previousIDCardNo = null;
             String previousNonFormatIDCardNo = "";
-            // Character added by the current edit, or "" when the edit did not lengthen the
-            // number. Set in onTextChanged, read in afterTextChanged.
+            // Characters added by the current edit (one typed, or several pasted), or "" when the
+            // edit did not lengthen the number. Set in onTextChanged, read in afterTextChanged.
             String resultChar = "";
+            // Where the current edit's characters go in the raw number: the count of cleaned
+            // characters before the edit's start. Set in onTextChanged.
+            int resultIndex = 0;
             // Cap on cleaned characters. At exactly 14 the last one is trimmed from the display;
             // longer input is rejected by setCodeEdit.
             int maxCodeLength = 14;
@@ -162,8 +165,8 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Resets the raw number to the last value this watcher recorded. Once that value
-                // is non-empty, values assigned elsewhere (onStart, the update response) are
-                // replaced at the next edit.
+                // is non-empty, a value assigned elsewhere (the update response) is replaced at the
+                // next edit. onStart empties the field first, which clears that record.
                 if (!previousNonFormatIDCardNo.equals("")){
                     nonFormatIDCardNo = previousNonFormatIDCardNo;
                 }
@@ -172,18 +175,19 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             @Override
             public void afterTextChanged(Editable s) {
 
-                // A grown number gets the new character appended. Otherwise the raw number is cut
-                // to the cleaned length; deleting one of 10 cleaned characters keeps the first 9
-                // raw digits.
+                // A grown number gets the new characters where they were typed, and is held to 13
+                // as formatIDCardNo holds the display. Otherwise the characters the edit took away
+                // are cut out of the raw number where they were, down to the cleaned length.
                 if (!resultChar.equals("")){
-                    nonFormatIDCardNo = nonFormatIDCardNo + resultChar;
+                    nonFormatIDCardNo = nonFormatIDCardNo.substring(0, resultIndex) + resultChar + nonFormatIDCardNo.substring(resultIndex);
+                    nonFormatIDCardNo = nonFormatIDCardNo.substring(0, Math.min(nonFormatIDCardNo.length(), maxCodeLength - 1));
                 } else{
 
                     String enteredIDCardNo = textIDCardNo.getText().toString();
 
                     if (!enteredIDCardNo.equals("")){
                         String cleanIDCardNo = cleanNonCodeCharacter(enteredIDCardNo);
-                        nonFormatIDCardNo = nonFormatIDCardNo.substring(0, cleanIDCardNo.length());
+                        nonFormatIDCardNo = nonFormatIDCardNo.substring(0, resultIndex) + nonFormatIDCardNo.substring(resultIndex + nonFormatIDCardNo.length() - cleanIDCardNo.length());
                     } else{
                         // An empty field clears the raw number too.
                         nonFormatIDCardNo = "";
@@ -198,6 +202,11 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String enteredIDCardNo = textIDCardNo.getText().toString();
+
+                // Where typed characters go in the raw number. None is new until
+                // formatIDCardNo finds one, so an emptied field adds none.
+                resultIndex = cleanNonCodeCharacter(s.subSequence(0, start).toString()).length();
+                resultChar = "";
 
                 // 1. Clean all the formatting
                 String cleanIDCardNo = cleanNonCodeCharacter(enteredIDCardNo);
@@ -232,12 +241,12 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
 
                 for (int i = 0; i < idCardNo.length(); i++) {
 
-                    // Only the last character decides resultChar. It counts as new when the raw
-                    // number is shorter than the cleaned text.
+                    // resultChar is decided once, at the last character: as many characters from
+                    // resultIndex as the raw number is shorter than the cleaned text are new.
                     if (i == idCardNo.length() - 1 && idCardNo.length() <= maxCodeLength){
 
                         if (nonFormatIDCardNo.length() < idCardNo.length()){
-                            resultChar = String.valueOf(idCardNo.charAt(i));
+                            resultChar = idCardNo.substring(resultIndex, resultIndex + idCardNo.length() - nonFormatIDCardNo.length());
                         }else{
                             resultChar = "";
                         }
@@ -279,6 +288,8 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
 
                         // A dash was deleted: remove the character before the cursor instead and reformat
                         formattedIDCardNo = formattedIDCardNo.substring(0, selectionStart - 1) + formattedIDCardNo.substring(selectionStart);
+                        // That character is the cleaned one just before resultIndex.
+                        resultIndex--;
                         String cleanCode = cleanNonCodeCharacter(formattedIDCardNo);
                         formattedIDCardNo = formatIDCardNo(cleanCode);
                     }
@@ -416,7 +427,9 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
         if (user.getIDCardNo() != null && !user.getIDCardNo().equals("null")){
             // This must be set before setText. The watcher runs on setText and cuts
             // nonFormatIDCardNo to the cleaned length, so the raw number has to be in place
-            // already.
+            // already. Emptying the field first clears the watcher's record of an unsaved edit,
+            // which it would otherwise put back in place of this number.
+            textIDCardNo.setText("");
             nonFormatIDCardNo = user.getIDCardNo();
             textIDCardNo.setText(user.getFormatIDCardNo());
         }else{
@@ -568,11 +581,19 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             @Override
             public void onStart() {
                 super.onStart();
+                // After onDetach there is no host to tell, here and in the answers below.
+                if (updateProfileFragmentListener == null){
+                    return;
+                }
                 updateProfileFragmentListener.onBeginSubmitUpdateProfile();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+
+                if (updateProfileFragmentListener == null){
+                    return;
+                }
 
                 try{
 
@@ -654,6 +675,10 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+                if (updateProfileFragmentListener == null){
+                    return;
+                }
 
                 // Failure is reported to the host; the fragment itself shows no message.
                 updateProfileFragmentListener.onSubmitUpdateProfileFailure();

@@ -111,19 +111,30 @@ public class WelcomeFragment extends Fragment {
                             public void onCompleted(
                                     JSONObject object,
                                     GraphResponse response) {
+                                // After onDetach there is no host to tell, here and in the server's
+                                // answers below.
+                                if (mWelcomeFragmentListener == null) {
+                                    return;
+                                }
+                                // A failed Graph request hands over no object.
+                                if (object == null) {
+                                    utils.showToastLongMessage(R.string.cannot_connect_server);
+                                    mWelcomeFragmentListener.onLoginFacebookFailure();
+                                    return;
+                                }
                                 JSONObject authParams = new JSONObject();
                                 String fbID = "", fbName = "", fbFirstName = "", fbLastName = "", fbGender = "", fbVerified = "", fbEmail = "";
                                 boolean passed = true;
                                 // getString throws on the first missing key, and the fields after
-                                // it are never read. With "gender" missing, gender, verified and
-                                // email all keep their initial values.
+                                // it are never read. Gender and verified, which Facebook often
+                                // leaves out, are read with optString, so email is still read.
                                 try {
                                     fbID = object.getString("id");
                                     fbName = object.getString("name");
                                     fbFirstName = object.getString("first_name");
                                     fbLastName = object.getString("last_name");
-                                    fbGender = object.getString("gender");
-                                    fbVerified = object.getString("verified");
+                                    fbGender = object.optString("gender");
+                                    fbVerified = object.optString("verified");
                                     fbEmail = object.getString("email");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -149,6 +160,9 @@ public class WelcomeFragment extends Fragment {
                                     TryMeRestClient.post("v1.4/oauth/facebook", TryMeRestClient.getEntity(authParams.toString()), new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                                            if (mWelcomeFragmentListener == null) {
+                                                return;
+                                            }
                                             try {
                                                 if (response.getString("status").equals("ok")) {
                                                     // A status of "ok" with no object under "data" goes
@@ -200,6 +214,9 @@ public class WelcomeFragment extends Fragment {
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                            if (mWelcomeFragmentListener == null) {
+                                                return;
+                                            }
                                             utils.showToastLongMessage(R.string.cannot_connect_server);
                                             mWelcomeFragmentListener.onLoginFacebookFailure();
                                             // Only this overload calls super. The String overload
@@ -209,6 +226,9 @@ public class WelcomeFragment extends Fragment {
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            if (mWelcomeFragmentListener == null) {
+                                                return;
+                                            }
                                             utils.showToastLongMessage(R.string.cannot_connect_server);
                                             mWelcomeFragmentListener.onLoginFacebookFailure();
                                         }

@@ -15,13 +15,24 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphRequest;
+import com.facebook.GraphRequestAsyncTask;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
+import com.loopj.android.http.RequestHandle;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +46,7 @@ import layout.UpdateProfileFragment;
 import layout.WelcomeFragment;
 
 import net.alvavex.try_me.shared.User;
+import net.alvavex.try_me.utils.TryMeRestClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,9 +56,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +76,7 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws Exception {
         Application.skipOpenVideoForTest = false;
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         Backend.end();
     }
 
@@ -73,9 +88,17 @@ public class AccountJobsTest {
         click(a, R.id.btn_open_register);
         fillRegister(a, "new@example.com");
         EditText idCard = (EditText) a.findViewById(R.id.input_register_id_card_no);
-        for (char c : "1103700099999".toCharArray()) {
+        type(idCard, 0, "10377");
+        for (char c : "000999".toCharArray()) {
             idCard.getText().insert(idCard.getSelectionStart(), String.valueOf(c));
         }
+        // The start pasted, a doubled 7 taken away, the rest typed, the forgotten second digit
+        // put in after the first; a 14th digit is refused.
+        idCard.getText().delete(5, 6);
+        type(idCard, idCard.length(), "9");
+        type(idCard, idCard.length(), "9");
+        type(idCard, 1, "1");
+        type(idCard, idCard.length(), "7");
         click(a, R.id.checkbox_survey_choice_1);
         set(a, R.id.edittext_register_referrer, "TRYDEMO1");
         click(a, R.id.checkbox_survey_choice_3);
@@ -90,6 +113,28 @@ public class AccountJobsTest {
         assertEquals("1995-03-07", profile.get("birthday").getAsString());
         assertEquals("1103700099999", profile.get("id_card").getAsString());
         assertEquals("10200", profile.getAsJsonArray("address").get(0).getAsJsonObject().get("post_code").getAsString());
+    }
+
+    /** The questionnaire answered by an error page, once as a success (200) and once as a failure (500). */
+    @Test
+    public void registrationOutlivesAQuestionnaireAnsweredByAPage() throws Exception {
+        int[] status = {200};
+        ((HttpServer) Backend.field(Backend.field(Backend.class, "server"), "http")).createContext("/v1.4/questionnaires", ex -> {
+            byte[] page = "<html><body>Server Error</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(status[0], page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        for (int code : new int[] {200, 500}) {
+            status[0] = code;
+            AccountActivity a = start();
+            click(a, R.id.btn_open_register);
+            fillRegister(a, "page" + code + "@example.com");
+            click(a, R.id.checkbox_survey_choice_2);
+            click(a, R.id.btn_submit_register);
+            Backend.until(() -> shown(a) instanceof WelcomeFragment);
+            answered();
+        }
     }
 
     @Test
@@ -135,6 +180,35 @@ public class AccountJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("We have sent a link"));
     }
 
+    /** Each answer lands after its screen's activity is gone; the requests still did their work. */
+    @Test
+    public void answersLandingAfterTheActivityIsGoneAreDropped() throws Exception {
+        ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class).setup();
+        click(c.get(), R.id.textview_open_login);
+        click(c.get(), R.id.btn_forgot_password);
+        set(c.get(), R.id.input_forgot_password_email, "demo@example.com");
+        leave(c, R.id.btn_submit_forgot_password);
+
+        c = Robolectric.buildActivity(AccountActivity.class).setup();
+        click(c.get(), R.id.btn_open_register);
+        fillRegister(c.get(), "gone@example.com");
+        click(c.get(), R.id.checkbox_survey_choice_2);
+        leave(c, R.id.btn_submit_register);
+        assertTrue(serverUser("gone@example.com", "answers").contains("[\"2\"]"));
+
+        Backend.logIn("fb@example.com", "fb-token-0002");
+        c = Robolectric.buildActivity(AccountActivity.class).setup();
+        c.get().onLoginFacebookSuccess(true);
+        settle();
+        set(c.get(), R.id.input_update_profile_firstname, "Malee");
+        set(c.get(), R.id.input_update_profile_lastname, "Facebook");
+        set(c.get(), R.id.input_update_profile_tel_no, "0822222222");
+        set(c.get(), R.id.input_update_profile_birthday, "1992-01-31");
+        fillAddress(c.get().findViewById(R.id.container_update_profile_address_1));
+        leave(c, R.id.btn_submit_update_profile);
+        assertEquals("0822222222", Backend.api("GET", "v1.4/account/profile", "fb-token-0002", null).getAsJsonObject("data").get("phone_number").getAsString());
+    }
+
     /** The form's Facebook variant, given the Graph object as WelcomeFragment does on "redirect". */
     @Test
     public void facebookRegistrationSendsIdAndVerifiedAndCreatesAccount() throws Exception {
@@ -156,6 +230,18 @@ public class AccountJobsTest {
         JsonObject login = Backend.api("POST", "v1.4/oauth/facebook", null, "{\"id\":\"100000000000077\",\"verified\":\"true\"}");
         assertTrue(login.getAsJsonObject("data").get("is_first").getAsBoolean());
         assertEquals("female", serverUser("kanya@example.com", "gender"));
+    }
+
+    /** Facebook often leaves out gender and verified: the form still opens, with no gender chosen. */
+    @Test
+    public void facebookRegistrationOpensWithoutGenderOrVerified() throws Exception {
+        AccountActivity a = start();
+        RegisterFragment register = RegisterFragment.newInstance(true);
+        register.setInitData(new JSONObject("{\"id\":\"100000000000078\",\"name\":\"Niran Test\",\"first_name\":\"Niran\","
+                + "\"last_name\":\"Test\",\"email\":\"niran@example.com\"}"));
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.login_container, register).commit();
+        settle();
+        assertTrue(((RadioButton) a.findViewById(R.id.radio_register_none)).isChecked());
     }
 
     /** After a Facebook login with is_first (entered where the SDK's part ends): profile, tutorial, help, main. */
@@ -199,15 +285,51 @@ public class AccountJobsTest {
         assertEquals(2, new User(a).getAddressItems().size());
     }
 
+    /** From Facebook's callback on (Graph's answer given by OfflineGraph): a failed Graph request, then an answer after the activity is gone. */
+    @Test
+    @Config(shadows = OfflineGraph.class, instrumentedPackages = "com.facebook")
+    public void facebookLoginReportsAFailedGraphRequestAndOutlivesItsActivity() throws Exception {
+        OfflineGraph.me = null;
+        ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class).setup();
+        Map<?, ?> callbacks = (Map<?, ?>) Backend.field(Backend.field(shown(c.get()), "callbackManager"), "callbacks");
+        @SuppressWarnings("unchecked")
+        FacebookCallback<LoginResult> facebook = (FacebookCallback<LoginResult>) Backend.field(callbacks.values().iterator().next(), "val$callback");
+        LoginResult login = new LoginResult(new AccessToken("fb", "app", "100000000000001", null, null, null, null, null), null, null);
+        facebook.onSuccess(login);
+        assertEquals(View.GONE, c.get().findViewById(R.id.loading_overlay).getVisibility());
+        assertEquals(c.get().getString(R.string.cannot_connect_server), ShadowToast.getTextOfLatestToast());
+
+        OfflineGraph.me = new JSONObject("{\"id\":\"100000000000001\",\"name\":\"Malee Facebook\",\"first_name\":\"Malee\",\"last_name\":\"Facebook\"}");
+        facebook.onSuccess(login);
+        c.pause().stop().destroy();
+        answered();
+    }
+
     @Test
     public void updateProfileFromDrawerSavesAndShowsNewName() throws Exception {
-        Backend.logIn("demo@example.com", "demo-token-0001");
+        User stored = Backend.logIn("demo@example.com", "demo-token-0001");
+        stored.setIDCardNo("3100000000003");
+        String none = "{\"state\":\"\",\"city\":\"\",\"district\":\"\",\"post_code\":\"\"}";
+        stored.setAddressItems("[" + none + "," + none + "]");
+        stored.save();
         Application.skipOpenVideoForTest = true;
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isFromVideoActivity", false)).setup().get();
+        // A pick reaches the listener once, at layout, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isFromVideoActivity", false)).setup();
+        MainActivity m = c.get();
         settle();
         Fragment before = shown(m, R.id.main_container);
         click(m, R.id.imageview_icon_edit_profile);
         assertTrue(shown(m, R.id.main_container) instanceof UpdateProfileFragment);
+        // An ID edit left unsaved; back on the screen, the stored number is what counts again.
+        EditText idCard = (EditText) m.findViewById(R.id.input_update_profile_id_card_no);
+        type(idCard, 2, "5");
+        c.pause().stop().restart().start().resume();
+        settle();
+        // The second digit taken away and a 9 put in its place; a 14th digit refused.
+        idCard.getText().delete(2, 3);
+        type(idCard, 2, "9");
+        type(idCard, idCard.length(), "7");
         set(m, R.id.input_update_profile_firstname, "Somsak");
         set(m, R.id.input_update_profile_lastname, "Dee");
         set(m, R.id.input_update_profile_tel_no, "0833333333");
@@ -225,6 +347,7 @@ public class AccountJobsTest {
         assertEquals("female", p.get("gender").getAsString());
         assertEquals("1989-12-01", p.get("birthday").getAsString());
         assertEquals("12/3", p.getAsJsonArray("address").get(0).getAsJsonObject().get("home_no").getAsString());
+        assertEquals("3900000000003", p.get("id_card").getAsString());
     }
 
     @Test
@@ -355,6 +478,22 @@ public class AccountJobsTest {
         }
     }
 
+    /** Graph's answer to a request, which needs Facebook's servers: {@code me}, or none (null) as when it failed. */
+    @Implements(GraphRequest.class)
+    public static class OfflineGraph {
+        static JSONObject me;
+        @RealObject
+        GraphRequest request;
+
+        @Implementation
+        protected GraphRequestAsyncTask executeAsync() throws Exception {
+            Constructor<GraphResponse> answer = GraphResponse.class.getDeclaredConstructor(GraphRequest.class, HttpURLConnection.class, String.class, JSONObject.class);
+            answer.setAccessible(true);
+            request.getCallback().onCompleted(answer.newInstance(request, null, "", me));
+            return null;
+        }
+    }
+
     private static AccountActivity start() {
         AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         settle();
@@ -392,6 +531,27 @@ public class AccountJobsTest {
         select(block, R.id.spinner_address_province, 1);
         select(block, R.id.spinner_address_district, 1);
         select(block, R.id.spinner_address_sub_district, 1);
+    }
+
+    /** Puts the cursor at a place and types there, as a keyboard does. */
+    private static void type(EditText field, int at, String text) {
+        field.setSelection(at);
+        field.getText().insert(at, text);
+    }
+
+    /** Idles until the app's requests are all answered and their callbacks have run. */
+    private static void answered() throws Exception {
+        @SuppressWarnings("unchecked")
+        Map<?, List<RequestHandle>> sent = (Map<?, List<RequestHandle>>) Backend.field(Backend.field(TryMeRestClient.class, "asyncHttpClient"), "requestMap");
+        Backend.until(() -> sent.get(RuntimeEnvironment.getApplication()).stream().allMatch(RequestHandle::isFinished));
+        settle();
+    }
+
+    /** Submits, and the activity is destroyed before the answer comes. */
+    private static void leave(ActivityController<?> c, int submit) throws Exception {
+        c.get().findViewById(submit).performClick();
+        c.pause().stop().destroy();
+        answered();
     }
 
     private static void pickBirthday(Activity a) {
