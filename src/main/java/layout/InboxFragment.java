@@ -200,9 +200,15 @@ public class InboxFragment extends Fragment {
 
                         InboxContent.InboxItem newsInboxItem = mInboxContent.getByObjectID(pushAction);
                         // Opening the item from a push marks it read locally. This path hands the
-                        // item to the listener instead of refreshing the list.
-                        newsInboxItem.setIsRead("read");
-                        mInboxFragmentListener.onSelectNewsInboxItem(newsInboxItem);
+                        // item to the listener instead of refreshing the list. An action the
+                        // reloaded inbox lacks, or a screen already left, opens nothing and the
+                        // list is refreshed instead.
+                        if (newsInboxItem == null || mInboxFragmentListener == null) {
+                            mInboxAdapter.notifyDataSetChanged();
+                        } else {
+                            newsInboxItem.setIsRead("read");
+                            mInboxFragmentListener.onSelectNewsInboxItem(newsInboxItem);
+                        }
                     } else {
                         mInboxAdapter.notifyDataSetChanged();
                     }
@@ -215,6 +221,14 @@ public class InboxFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                mUtils.showToastLongMessage(R.string.cannot_connect_server);
+                mSwipeRefreshInbox.setRefreshing(false);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is not JSON, such as a server's error page, ends up here instead.
+                super.onFailure(statusCode, headers, responseString, throwable);
                 mUtils.showToastLongMessage(R.string.cannot_connect_server);
                 mSwipeRefreshInbox.setRefreshing(false);
             }

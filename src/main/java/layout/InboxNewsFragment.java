@@ -50,6 +50,11 @@ public class InboxNewsFragment extends Fragment {
         ButterKnife.bind(this, mInboxNewsView);
 
         mToken = getArguments().getString("token");
+        // A fragment the system recreates rebuilds its item from what setInboxItem stored.
+        if (mInboxItem == null) {
+            mInboxItem = new InboxContent.InboxItem(0L, getArguments().getString("message"),
+                    getArguments().getString("action"), InboxContent.InboxItem.STATUS_READ);
+        }
 
         return mInboxNewsView;
     }
@@ -90,6 +95,8 @@ public class InboxNewsFragment extends Fragment {
 
     public void setInboxItem(InboxContent.InboxItem inboxItem) {
         mInboxItem = inboxItem;
+        getArguments().putString("action", inboxItem.getAction());
+        getArguments().putString("message", inboxItem.getMessage());
     }
 
     public interface  InboxNewsFragmentListerner {

@@ -363,6 +363,9 @@ public class RewardLocationFragment extends Fragment {
                         // the formatted value goes to the listener.
                         mUser.setCredits(data.getInt("credits"));
                         mUser.save();
+                        // A user who left this screen while the request ran keeps the saved
+                        // balance; there is no screen to pop and no listener to tell.
+                        if (mRewardLocationFragmentListener == null) return;
                         getFragmentManager().popBackStackImmediate();
                         String message = getString(R.string.reward_use_point_success_1)
                                 + " "
@@ -374,6 +377,7 @@ public class RewardLocationFragment extends Fragment {
                     }
                     else
                     {
+                        if (mRewardLocationFragmentListener == null) return;
                         getFragmentManager().popBackStackImmediate();
                         mRewardLocationFragmentListener.onSubmitUseCodeFailure();
                         mUtils.showToastLongMessage(response.getString("message"));
@@ -381,6 +385,7 @@ public class RewardLocationFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mRewardLocationFragmentListener == null) return;
                     getFragmentManager().popBackStackImmediate();
                     mRewardLocationFragmentListener.onSubmitUseCodeFailure();
                     mUtils.showToastLongMessage(R.string.cannot_connect_server);
@@ -391,6 +396,7 @@ public class RewardLocationFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 mUtils.showToastLongMessage(R.string.cannot_connect_server);
+                if (mRewardLocationFragmentListener == null) return;
                 mRewardLocationFragmentListener.onSubmitUseCodeFailure();
             }
         });

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,11 +24,15 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import adapter.InboxRecyclerViewAdapter;
 import adapter.RedeemHistoryRecyclerViewAdapter;
 import layout.InboxFragment;
 import layout.InboxNewsFragment;
+import layout.ProductFragment;
 import layout.RedeemHistoryFragment;
 import layout.RewardFragment;
 import layout.RewardLocationFragment;
@@ -125,6 +131,13 @@ public class InboxRewardHistoryJobsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** The MainActivity intent that a tap on an inbox notification for this action leads to. */
+    private static Intent pushed(String action) {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("openInbox", true).putExtra("action", action)).setup();
+        return Backend.nextStarted();
+    }
+
     /** What the replacement answers the user now (its own API). */
     private static String api(String path) throws Exception {
         return Backend.api("GET", path, TOKEN, null).toString();
@@ -204,6 +217,56 @@ public class InboxRewardHistoryJobsTest {
     }
 
     @Test
+    public void aPushForAnItemNotInTheInboxOrAnInboxLeftBeforeItLoadedOpensNoItem() throws Exception {
+        Backend.logIn("demo@example.com", TOKEN);
+        // back before the inbox has loaded (the server answers late): the campaign list stays
+        Intent next = pushed("news:n2");
+        final MainActivity left;
+        synchronized (Backend.store()) {
+            left = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            Backend.until(() -> current(left) instanceof InboxFragment);
+            Fragment inbox = current(left);
+            left.onBackPressed();
+            CampaignJobsTest.waitFor(() -> inbox.getActivity() == null);
+        }
+        Backend.until(() -> InboxContent.ITEMS.size() == 6 && "".equals(Application.instance.pushAction));
+        assertTrue(current(left) instanceof ProductFragment);
+
+        // an item deleted since the push was sent: the inbox shows its list
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, pushed("news:n9")).setup().get();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) current(main).getView().findViewById(R.id.swipe_inbox);
+        Backend.until(() -> "".equals(Application.instance.pushAction) && !swipe.isRefreshing());
+        assertTrue(current(main) instanceof InboxFragment);
+        assertEquals(6, list(main, R.id.list_inbox, 6).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anErrorPageInsteadOfTheInboxStopsTheSpinnerWithAMessage() throws Exception {
+        MainActivity main = main("demo@example.com", TOKEN, 120);
+        menu(main, main.getString(R.string.menu_inbox));
+        list(main, R.id.list_inbox, 6);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) current(main).getView().findViewById(R.id.swipe_inbox);
+        Backend.until(() -> !swipe.isRefreshing());
+        // a gateway in front of the server answers with its own page
+        ((stubserver.TryMeServer) Backend.field(Backend.class, "server")).stop();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(Backend.PORT), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) Backend.field(swipe, "mListener")).onRefresh();
+            Backend.until(() -> main.getString(R.string.cannot_connect_server).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
     public void rewardIsUsedAtItsEventLocationAndItsPointsLeaveTheCredits() throws Exception {
         MainActivity main = main("demo@example.com", TOKEN, 120);
         menu(main, main.getString(R.string.menu_reward));
@@ -233,6 +296,26 @@ public class InboxRewardHistoryJobsTest {
         assertEquals("20", text(main, R.id.sidebar_credit_remain));
         assertEquals(20, new User(main).getCredits());
         assertTrue(api("v1.4/account/profile").contains("\"credits\":20"));
+    }
+
+    @Test
+    public void leavingTheRewardLocationBeforeItsAnswerKeepsTheNewBalance() throws Exception {
+        MainActivity main = main("demo@example.com", TOKEN, 120);
+        menu(main, main.getString(R.string.menu_reward));
+        click(row(list(main, R.id.list_reward, 3), 1).findViewById(R.id.button_use_point));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Backend.until(() -> current(main) instanceof RewardLocationFragment);
+        click(current(main).getView().findViewById(R.id.radio_redeem_location_option_4));
+        synchronized (Backend.store()) {  // the server answers after the user has left
+            click(current(main).getView().findViewById(R.id.button_submit_redeem_location));
+            Backend.until(() -> main.findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE);
+            Fragment location = current(main);
+            main.onBackPressed();
+            CampaignJobsTest.waitFor(() -> location.getActivity() == null);
+        }
+        Backend.until(() -> new User(main).getCredits() == 20);
+        assertTrue(current(main) instanceof RewardFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.loading_overlay).getVisibility());
     }
 
     @Test
