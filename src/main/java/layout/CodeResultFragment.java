@@ -69,8 +69,8 @@ public class CodeResultFragment extends Fragment {
     }
 
     /**
-     * The arguments bundle is left empty. The item and message are not stored in it, so a
-     * recreated fragment has them null until setResultContent is called again.
+     * The arguments bundle starts empty. setResultContent stores the item's id and cover URL and
+     * the message in it, so a fragment the system recreates gets them back in onCreate.
      */
     public static CodeResultFragment newInstance() {
         CodeResultFragment fragment = new CodeResultFragment();
@@ -86,6 +86,15 @@ public class CodeResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // A fragment the system recreated gets what setResultContent stored back from the
+        // arguments.
+        if (ITEM == null) {
+            ITEM = new ProductContent.ProductItem();
+            ITEM.setObjectID(getArguments().getString("objectID"));
+            ITEM.setCoverURL(getArguments().getString("coverURL"));
+            RESULT_MESSAGE = getArguments().getString("message");
+        }
 
         //Facebook
         FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
@@ -252,5 +261,8 @@ public class CodeResultFragment extends Fragment {
     public void setResultContent(ProductContent.ProductItem productItem, String message) {
         ITEM = productItem;
         RESULT_MESSAGE = message;
+        getArguments().putString("objectID", productItem.getObjectID());
+        getArguments().putString("coverURL", productItem.getCoverURL());
+        getArguments().putString("message", message);
     }
 }

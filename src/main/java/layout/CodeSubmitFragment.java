@@ -328,12 +328,12 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
 
         textProductTitle.setText(ITEM.getTitle());
         textProductDescription.setText(ITEM.getDescription());
-        if (ITEM.getCoverURL() != "") {
+        if (!ITEM.getCoverURL().equals("")) {
             Glide.with(getContext())
                     .load(ITEM.getCoverURL())
                     .into(imageProductCover);
         }
-        if (ITEM.getPictureURL() != "") {
+        if (!ITEM.getBrandPictureURL().equals("")) {
             Glide.with(getContext())
                     .load(ITEM.getBrandPictureURL())
                     .into(imageProductBrand);
@@ -359,6 +359,9 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            // A user who has already left this screen needs neither the count nor
+                            // its alerts.
+                            if (codeSubmitFragmentListener == null) return;
                             codeSubmitFragmentListener.onCodeSubmitFragmentLoaded();
                             try {
                                 if(response.getString("status").equals("ok")){
@@ -390,6 +393,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             // The loading state is closed on both success and failure.
+                            if (codeSubmitFragmentListener == null) return;
                             codeSubmitFragmentListener.onCodeSubmitFragmentLoaded();
                             showCannotCheckredeemAlert();
                             utils.setFailureResponse(statusCode, headers, throwable, errorResponse);
@@ -686,7 +690,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                             InputMethodManager inputManager = (InputMethodManager)
                                     getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             // Hides the keyboard before a dialog or the next screen opens.
-                            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                            inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                             // A campaign with demographic settings goes through the demographic
                             // dialogs first. Those dialogs then call the matching prepare method.
@@ -1422,7 +1426,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
     /**
      * Asks for a missing birthday first, then a missing gender. When both are set, it asks the
      * objective question if required, or goes straight to verification. After the birthday or
-     * gender dialog succeeds, saveProfile moves on to verification directly.
+     * gender dialog succeeds, saveProfile comes back here for the next step.
      */
     private void openDemographic() {
         if (user.getBirthday().equals("")) {
@@ -1618,8 +1622,8 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Sends the whole profile, including address slots 0 and 1. On an ok response it continues to
-     * the verify step for the redeem type and closes the demographic dialog.
+     * Sends the whole profile, including address slots 0 and 1. On an ok response it closes the
+     * demographic dialog and continues with openDemographic.
      */
     private void saveProfile() {
 
@@ -1652,23 +1656,12 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                         JsonObject jsonResult = parser.parse(new String(responseBody, "UTF-8")).getAsJsonObject();
 
                         if (jsonResult.get("status").getAsString().equals("ok")) {
-                            switch (ITEM.getRedeemType()){
-                                case "no_code_required":
-                                    prepareVerifyRedeem();
-                                    break;
-                                case "require_code":
-                                    prepareVerifyRedeemCode(edtCodeInput.getText().toString());
-                                    break;
-                                case "require_question":
-                                    prepareVerifyRedeemQuestion(getAllAnswers());
-                                    break;
-                                default:
-                                    break;
-                            }
-
                             // The dialog closes only on ok. Otherwise it stays open under the
                             // server's message.
                             demographicDialog.dismiss();
+                            // Asks for what is still missing (the gender, then a required
+                            // objective question) before the verify step for the redeem type.
+                            openDemographic();
                         } else {
                             utils.showAlertDialog(jsonResult.get("message").getAsString());
                         }

@@ -507,6 +507,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     mUtils.showToastMessage(R.string.cannot_connect_server);
+                    if (redeemLocationFragmentListener == null) return;
                     redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
                 }
             }
@@ -518,6 +519,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                 // Unlike the code and question paths, the failure details go to
                 // mUtils.setFailureResponse instead of a fixed toast.
                 mUtils.setFailureResponse(statusCode, headers, throwable, errorResponse);
+                if (redeemLocationFragmentListener == null) return;
                 redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
             }
         });
@@ -569,6 +571,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                     mUtils.showToastMessage(R.string.cannot_connect_server);
+                    if (redeemLocationFragmentListener == null) return;
                     redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
                 }
             }
@@ -577,6 +580,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 mUtils.showToastMessage(R.string.cannot_connect_server);
+                if (redeemLocationFragmentListener == null) return;
                 redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
             }
         });
@@ -628,6 +632,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     mUtils.showToastMessage(R.string.cannot_connect_server);
+                    if (redeemLocationFragmentListener == null) return;
                     redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
                 }
             }
@@ -636,6 +641,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 mUtils.showToastMessage(R.string.cannot_connect_server);
+                if (redeemLocationFragmentListener == null) return;
                 redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
             }
         });
@@ -661,6 +667,10 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
             mApp.setRecentRedeemUsed(mUser.getEmail());
             mApp.save();
 
+            // A user who left this screen while the request ran keeps the redeem recorded above;
+            // there is no screen to replace and no listener to tell.
+            if (redeemLocationFragmentListener == null) return;
+
             CodeResultFragment codeResultFragment = CodeResultFragment.newInstance();
 
             codeResultFragment.setResultContent(mProductItem, successMessage);
@@ -680,6 +690,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
         else {
 
             mProductItem.setRedeemStatus("unused");
+            if (redeemLocationFragmentListener == null) return;
             redeemLocationFragmentListener.onSubmitRedeemLocationSuccess(mProductItem);
 
             // true and the stored location title are passed through to the code submit screen.
@@ -696,11 +707,12 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
 
     /**
      * Records a hit with value 0, where success uses 1, then shows the server's message in a
-     * dialog.
+     * dialog, unless the user has already left this screen.
      */
     private void afterVerifyInvalid(String errorMessage) {
 
         sendTracker("result", mProductItem.getObjectID(), 0L);
+        if (redeemLocationFragmentListener == null) return;
         mUtils.showAlertDialog(errorMessage);
         redeemLocationFragmentListener.onSubmitRedeemLocationFailure(mProductItem);
 

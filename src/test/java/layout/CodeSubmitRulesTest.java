@@ -4,6 +4,7 @@ import static net.alvavex.try_me.CampaignJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.text.InputType;
@@ -15,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.JsonObject;
 
 import net.alvavex.try_me.Application;
 import net.alvavex.try_me.Backend;
@@ -117,6 +119,23 @@ public class CodeSubmitRulesTest {
     }
 
     @Test
+    public void missingBirthdayAndGenderAreAskedInTurnBeforeTheVerify() throws Exception {
+        demo("0812345678", "", "");
+        open(main, "Free Coffee Sample");
+        view(main, R.id.btn_submit_coupon).performClick();
+        ((EditText) dialog().getCustomView().findViewById(R.id.edt_demographic_birthdate)).setText("1990-05-15");
+        press(DialogAction.POSITIVE);
+        waitFor(() -> dialog().getCustomView() != null && dialog().getCustomView().findViewById(R.id.radio_group_demographic_gender) != null);
+        RadioGroup gender = (RadioGroup) dialog().getCustomView().findViewById(R.id.radio_group_demographic_gender);
+        ((RadioButton) gender.getChildAt(0)).setChecked(true);
+        press(DialogAction.POSITIVE);
+        waitForDialog("Free Coffee Sample");
+        JsonObject profile = Backend.api("GET", "v1.4/account/profile", DEMO, null).getAsJsonObject("data");
+        assertEquals("1990-05-15 male", profile.get("birthday").getAsString() + " " + profile.get("gender").getAsString());
+        assertEquals("unused", campaign("c3", "redeem_status", DEMO));
+    }
+
+    @Test
     public void missingPhoneLeadsToTheProfileEditorAndBackWithTheCodeRestored() throws Exception {
         demo("", "1990-05-15", "male");
         open(main, "Green Tea Latte");
@@ -127,9 +146,17 @@ public class CodeSubmitRulesTest {
         assertEquals(main.getString(R.string.text_dialog_notify_tel_text), dialog().getContentView().getText().toString());
         press(DialogAction.POSITIVE);
         waitFor(() -> current(main) instanceof UpdateProfileFragment);
+        User user = new User(main);
+        user.setTelNo("0812345678");  // as the editor saves it
+        user.save();
         main.onBackPressed();
         waitFor(() -> current(main) instanceof CodeSubmitFragment && text(main, R.id.text_remain_redeem_code).length() > 0);
         assertEquals("AAAA-1111", text(main, R.id.edt_code_input));
+
+        // with the phone now saved, verify goes on from the restored code, no box focused
+        shadowOf(main).setCurrentFocus(null);
+        view(main, R.id.btn_verify_code).performClick();
+        waitForDialog("Green Tea Latte");
     }
 
     @Test

@@ -34,6 +34,7 @@ import layout.CodeSubmitFragment;
 import layout.FavoriteFragment;
 import layout.ProductFragment;
 import layout.RedeemLocationFragment;
+import net.alvavex.try_me.shared.App;
 import net.alvavex.try_me.shared.User;
 
 import org.junit.After;
@@ -266,6 +267,21 @@ public class CampaignJobsTest {
     }
 
     @Test
+    public void aScreenRebuiltWhileTheDetailLoadsIgnoresTheLateCount() throws Exception {
+        row(main, "Green Tea Latte").performClick();
+        Intent ads = Backend.nextStarted();
+        Activity activity = Robolectric.buildActivity(AdsActivity.class, ads).setup().get();
+        synchronized (Backend.store()) {  // the count arrives after the rebuild
+            shadowOf(main).receiveResult(ads, shadowOf(activity).getResultCode(), null);
+            waitFor(() -> current(main) instanceof CodeSubmitFragment && main.findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE);
+            main.recreate();
+            waitFor(main::isDestroyed);
+        }
+        long late = System.currentTimeMillis() + 1000;  // the count reaches the old screen meanwhile
+        waitFor(() -> System.currentTimeMillis() > late && list(MainActivity.instance).getAdapter().getItemCount() == 8);
+    }
+
+    @Test
     public void redeemWithCodeThenSubmitMakesItUsedAndShowsResult() throws Exception {
         open(main, "Green Tea Latte");
         EditText code = (EditText) view(main, R.id.edt_code_input);
@@ -326,6 +342,24 @@ public class CampaignJobsTest {
         assertTrue(text(main, R.id.result_text).contains("to: 99/1"));
         assertEquals("awaiting_delivery", campaign("c7", "redeem_status", DEMO));
         assertEquals(19, stock("c7"));
+    }
+
+    @Test
+    public void leavingTheRedeemLocationBeforeItsAnswerKeepsTheRedeem() throws Exception {
+        open(main, "Sports Water Bottle");
+        view(main, R.id.btn_submit_coupon).performClick();
+        waitFor(() -> current(main) instanceof RedeemLocationFragment && current(main).isResumed());
+        view(main, R.id.radio_redeem_location_option_1).performClick();
+        Fragment location = current(main);
+        synchronized (Backend.store()) {  // the server answers after the user has left
+            view(main, R.id.button_submit_redeem_location).performClick();
+            waitFor(() -> main.findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE);
+            main.onBackPressed();
+            waitFor(() -> location.getActivity() == null);
+        }
+        waitFor(() -> !new App(main).getRecentRedeemUsed("demo@example.com").equals(""));
+        assertTrue(current(main) instanceof CodeSubmitFragment);
+        assertEquals("awaiting_delivery", campaign("c7", "redeem_status", DEMO));
     }
 
     @Test
