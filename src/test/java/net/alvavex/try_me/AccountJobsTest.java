@@ -28,7 +28,6 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
 import com.loopj.android.http.RequestHandle;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -118,15 +117,8 @@ public class AccountJobsTest {
     /** The questionnaire answered by an error page, once as a success (200) and once as a failure (500). */
     @Test
     public void registrationOutlivesAQuestionnaireAnsweredByAPage() throws Exception {
-        int[] status = {200};
-        ((HttpServer) Backend.field(Backend.field(Backend.class, "server"), "http")).createContext("/v1.4/questionnaires", ex -> {
-            byte[] page = "<html><body>Server Error</body></html>".getBytes("UTF-8");
-            ex.sendResponseHeaders(status[0], page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
         for (int code : new int[] {200, 500}) {
-            status[0] = code;
+            Backend.page("v1.4/questionnaires", code);
             AccountActivity a = start();
             click(a, R.id.btn_open_register);
             fillRegister(a, "page" + code + "@example.com");
@@ -134,6 +126,7 @@ public class AccountJobsTest {
             click(a, R.id.btn_submit_register);
             Backend.until(() -> shown(a) instanceof WelcomeFragment);
             answered();
+            Backend.noPage("v1.4/questionnaires");
         }
     }
 

@@ -15,9 +15,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import net.alvavex.try_me.shared.User;
 
@@ -143,6 +145,26 @@ public final class Backend {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
             return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject();
         }
+    }
+
+    /**
+     * Has the replacement answer requests under the path with an HTML page and this status, not
+     * JSON, as a gateway in front of it would, until noPage; counts the answers.
+     */
+    public static AtomicInteger page(String path, int status) throws Exception {
+        AtomicInteger answered = new AtomicInteger();
+        ((HttpServer) field(server, "http")).createContext("/" + path, ex -> {
+            byte[] page = "<html><body>Bad Gateway</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(status, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+            answered.incrementAndGet();
+        });
+        return answered;
+    }
+
+    public static void noPage(String path) throws Exception {
+        ((HttpServer) field(server, "http")).removeContext("/" + path);
     }
 
     /** The replacement's state, for what it keeps but answers nowhere. */

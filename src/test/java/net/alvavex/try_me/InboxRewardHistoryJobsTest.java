@@ -24,12 +24,9 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
-import java.net.InetSocketAddress;
 
 import adapter.InboxRecyclerViewAdapter;
 import adapter.RedeemHistoryRecyclerViewAdapter;
@@ -136,18 +133,10 @@ public class InboxRewardHistoryJobsTest {
 
     /** Taps a button whose request meets a proxy's error page, not JSON: the loading overlay must go. */
     private static void tapAgainstErrorPage(MainActivity main, View button, String path) throws Exception {
-        HttpServer http = (HttpServer) Backend.field(Backend.field(Backend.class, "server"), "http");
-        CountDownLatch answered = new CountDownLatch(1);
-        http.createContext("/" + path, exchange -> {
-            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(502, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-            answered.countDown();
-        });
+        AtomicInteger answered = Backend.page(path, 502);
         click(button);
-        Backend.until(() -> answered.getCount() == 0);
-        http.removeContext("/" + path);
+        Backend.until(() -> answered.get() == 1);
+        Backend.noPage(path);
         Backend.until(() -> main.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
     }
 
@@ -288,23 +277,10 @@ public class InboxRewardHistoryJobsTest {
         list(main, R.id.list_inbox, 6);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) current(main).getView().findViewById(R.id.swipe_inbox);
         Backend.until(() -> !swipe.isRefreshing());
-        // a gateway in front of the server answers with its own page
-        ((stubserver.TryMeServer) Backend.field(Backend.class, "server")).stop();
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(Backend.PORT), 0);
-        gateway.createContext("/", ex -> {
-            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
-            ex.sendResponseHeaders(502, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
-        gateway.start();
-        try {
-            ((SwipeRefreshLayout.OnRefreshListener) Backend.field(swipe, "mListener")).onRefresh();
-            Backend.until(() -> main.getString(R.string.cannot_connect_server).equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(swipe.isRefreshing());
-        } finally {
-            gateway.stop(0);
-        }
+        Backend.page("v1.4/inbox/get", 502);
+        ((SwipeRefreshLayout.OnRefreshListener) Backend.field(swipe, "mListener")).onRefresh();
+        Backend.until(() -> main.getString(R.string.cannot_connect_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
