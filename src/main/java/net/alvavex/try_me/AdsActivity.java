@@ -117,6 +117,8 @@ public class AdsActivity extends YouTubeBaseActivity implements
     @Override
     protected void onDestroy() {
         mApplication.clearReference(AdsActivity.this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -147,7 +149,9 @@ public class AdsActivity extends YouTubeBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back is blocked until skip is available, and then leaves the way skip does.
+        if (mCanClickBack)
+            closeVideo();
     }
 
     @Override
@@ -268,7 +272,8 @@ public class AdsActivity extends YouTubeBaseActivity implements
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
 
         // Recoverable setup errors show YouTube's dialog with request code 1. Other errors are
-        // only logged, and the activity stays open.
+        // only logged, and the activity stays open; back closes it either way.
+        mCanClickBack = true;
         if (youTubeInitializationResult.isUserRecoverableError()) {
             youTubeInitializationResult.getErrorDialog(this, 1).show();
         } else {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.view.GravityCompat;
@@ -394,9 +393,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                // A failed refresh only tells the user; the screen and the stored profile stay.
                 utils.setFailureResponse(statusCode, headers, throwable, errorResponse);
-                // Any failed profile request closes the activity.
-                finish();
             }
         });
 
@@ -480,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // Matches the drawer toggle icon to the drawer's open or closed state after creation.
         actionBarDrawerToggle.syncState();
     }
@@ -509,9 +507,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 choosePhotoDialog.dismiss();
                 application.isFromVideoActivity = true;
                 // The current time in milliseconds gives each capture a unique ".jpg" name under
-                // appDirectory; the camera writes the full image to that file.
+                // appDirectory, made here if missing; the camera writes the full image to that file.
                 selectPhotoFilename = String.valueOf(System.currentTimeMillis()) + ".jpg";
                 selectPhotoPath = appDirectory + File.separator + selectPhotoFilename;
+                new File(appDirectory).mkdirs();
                 File file = new File(selectPhotoPath);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -564,7 +563,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case SELECT_PHOTO:
                     // Resolves the picked content URI to a file path through the MediaStore DATA
-                    // column; processPhoto needs a real file path to decode.
+                    // column; processPhoto needs a real file path to decode. Cloud and document
+                    // providers leave that column empty: such a photo cannot be uploaded.
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Uri selectedPhotoUri = data.getData();
                     Cursor cursor = getContentResolver().query(selectedPhotoUri,
@@ -572,6 +572,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(projection[0]);
                     selectPhotoPath = cursor.getString(columnIndex);
+                    if (selectPhotoPath == null) {
+                        cursor.close();
+                        mUtils.showToastMessage(R.string.cannot_upload_photo);
+                        break;
+                    }
                     // The filename is the segment after the last "/", and its extension later
                     // picks the compression format.
                     selectPhotoFilename = selectPhotoPath.substring(selectPhotoPath.lastIndexOf("/") + 1);
@@ -811,12 +816,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClickRedeemHistoryItem(HistoryContent.HistoryItem historyItem) {
         application.isFromVideoActivity = true;
         ProductContent.ProductItem productItem = null;
-        // If productContent has not been loaded yet, the tap is dropped without feedback.
+        // If productContent has not been loaded yet, the campaign is fetched from the server
+        // below.
         try {
             productItem = productContent.getByObjectID(historyItem.getObjectID());
         } catch (NullPointerException ex) {
             ex.printStackTrace();
-            return;
         }
         if (productItem != null) {
             seletedProductItem = productItem;
@@ -1336,17 +1341,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     case "png":
                         resizeBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         break;
-                    // Any extension other than jpg, jpeg or png returns before byteArr is
-                    // assigned, but onPostExecute still uploads whatever byteArr holds.
+                    // Any other extension (gif, webp, ...) is sent as a JPEG under a ".jpg" name.
                     default:
-                        return "";
+                        selectPhotoFilename += ".jpg";
+                        resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 }
 
                 byteArr = stream.toByteArray();
                 return "";
             }
 
-            // Runs on the UI thread. It uploads byteArr even when doInBackground returned early.
+            // Runs on the UI thread and uploads the byteArr that doInBackground has just made.
             @Override
             protected void onPostExecute(String s) {
                 //Upload photo to server

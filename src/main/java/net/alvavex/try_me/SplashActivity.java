@@ -225,10 +225,11 @@ public class SplashActivity extends AppCompatActivity
                             e.printStackTrace();
                             utils.showToastMessage(R.string.cannot_connect_server);
                             SplashActivity.this.finish();
+                            return;
                         }
 
                         // This is reached for "ok" and for any other status, so MainActivity is
-                        // the target in both cases.
+                        // the target in both cases; an unreadable answer has closed the splash.
                         setIntent(MainActivity.class);
                         intent.putExtra("isFromVideoActivity", false);
                     }
@@ -289,14 +290,15 @@ public class SplashActivity extends AppCompatActivity
         String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.put("UniqueId", android_id);
         // Refreshed on every start, so each launch changes this installation.
         installation.put("time", new Date().toString());
         String deviceToken = (String) installation.get("deviceToken");
 
-        // With no token yet, the installation is saved first. The callback then re-enters this
-        // method to read the token, and subscription is applied after each save.
+        // With no token yet, the installation is saved first. The callback re-enters this method
+        // only when that save succeeded and brought a token, so a failed save or a device without
+        // a token saves once per start; subscription is applied after the save either way.
         if (deviceToken == null)
         {
             // Save first, then retry once the installation has a device token
@@ -305,7 +307,10 @@ public class SplashActivity extends AppCompatActivity
                 @Override
                 public void done(ParseException e)
                 {
-                    getDeviceToken();
+                    if (e == null && installation.get("deviceToken") != null)
+                    {
+                        getDeviceToken();
+                    }
                     setParseSubscribe();
                 }
             });
@@ -370,13 +375,19 @@ public class SplashActivity extends AppCompatActivity
                     try
                     {
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        // Versions are compared as floats parsed from versionName, so "1.10"
-                        // becomes 1.1 and counts as lower than "1.9".
-                        final Float currentVersion = Float.parseFloat(packageInfo.versionName);
+                        // Versions are compared part by part as whole numbers, so "1.10" is
+                        // higher than "1.9"; a missing part counts as 0.
+                        final String[] currentVersion = packageInfo.versionName.split("\\.");
                         // Only the first matching config row is read.
-                        Float versionFromConfig = Float.parseFloat(config.get(0).getString("version"));
+                        String[] versionFromConfig = config.get(0).getString("version").split("\\.");
+                        int compare = 0;
+                        for (int i = 0; compare == 0 && i < Math.max(currentVersion.length, versionFromConfig.length); i++)
+                        {
+                            compare = Integer.compare(i < versionFromConfig.length ? Integer.parseInt(versionFromConfig[i]) : 0,
+                                    i < currentVersion.length ? Integer.parseInt(currentVersion[i]) : 0);
+                        }
 
-                        if (versionFromConfig > currentVersion)
+                        if (compare > 0)
                         {
                             // When the config version is newer, the update screen opens at once
                             // and the timer thread is never started.

@@ -50,7 +50,7 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     private YouTubePlayer mYouTubePlayer;
 
     /**
-     * Holds the most recently created instance.
+     * Holds the most recently created instance until it is destroyed.
      */
     public static VideoActivity instance;
 
@@ -212,6 +212,8 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
     @Override
     protected void onDestroy() {
         mApplication.clearReference(this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package net.alvavex.try_me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +253,8 @@ public class CampaignJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_skip_video).getVisibility());
         assertEquals("7", ((TextView) activity.findViewById(R.id.textview_timer_countdown)).getText().toString());
+        activity.onBackPressed();  // blocked until skip is available
+        assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_skip_video).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.textview_timer_countdown).getVisibility());

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,10 +40,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.parse.ParseInstallation;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -162,14 +165,21 @@ public class MainScreenJobsTest {
     /** Plays the media store's part: content://media/... answers the path in its DATA column. */
     public static class MediaProvider extends ContentProvider {
         static String path;
+        static MatrixCursor cursor;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/*"; }
+        /** Its scan of a camera's output file, answered with the file itself. */
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -191,13 +201,36 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void aFailedProfileRefreshKeepsTheMainScreenOpen() throws Exception {
+        MainActivity main = main().get();
+        ((stubserver.TryMeServer) Backend.field(Backend.class, "server")).stop();
+        HttpServer down = HttpServer.create(new InetSocketAddress(Backend.PORT), 0);
+        down.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"error\",\"message\":\"Service unavailable\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        down.start();
+        try {
+            ((DrawerLayout) main.findViewById(R.id.navigation_drawer)).openDrawer(GravityCompat.START, false);
+            Backend.until(() -> app.getString(R.string.cannot_connect_server).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(main.isFinishing());
+        } finally {
+            down.stop(0);
+        }
+    }
+
+    @Test
     public void cameraPhotoIsScaledUploadedServedAndShown() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         MainActivity main = main().get();
         main.findViewById(R.id.img_profile).performClick();
         dialog().findViewById(R.id.btn_take_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(new File(output.getPath()).getParentFile().isDirectory());  // the camera can write there
         writeImage(new File(output.getPath()), 400, 300, Bitmap.CompressFormat.JPEG);
 
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -399,6 +432,7 @@ public class MainScreenJobsTest {
         Object[][] cases = {
                 {"tall.PNG", 150, 600, Bitmap.CompressFormat.PNG, 200, 800, true},
                 {"small.jpeg", 100, 50, Bitmap.CompressFormat.JPEG, 400, 200, false},
+                {"wide.webp", 300, 100, Bitmap.CompressFormat.WEBP, 600, 200, false},
         };
         for (Object[] c : cases) {
             File file = new File(app.getCacheDir(), (String) c[0]);
@@ -415,5 +449,13 @@ public class MainScreenJobsTest {
             assertEquals("Your profile picture has been updated", ShadowToast.getTextOfLatestToast());
             assertImage(servedPicture(), (Integer) c[4], (Integer) c[5], (Boolean) c[6]);
         }
+
+        MediaProvider.path = null;  // a cloud provider's photo: no file path
+        main.findViewById(R.id.img_profile).performClick();
+        dialog().findViewById(R.id.btn_choose_from_library).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(app.getString(R.string.cannot_upload_photo), ShadowToast.getTextOfLatestToast());
+        assertTrue(MediaProvider.cursor.isClosed());
     }
 }

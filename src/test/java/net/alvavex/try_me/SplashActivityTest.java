@@ -80,6 +80,20 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void configVersion19IsOlderThanApp110AndTheStartGoesOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.10";
+        String id = Backend.parseConfigId();
+        Backend.parse("PUT", "classes/config/" + id, "{\"version\":\"1.9\"}");
+        try {
+            launch();
+            assertEquals(AccountActivity.class.getName(), Backend.nextStarted().getComponent().getClassName());
+        } finally {
+            Backend.parse("PUT", "classes/config/" + id, "{\"version\":\"1.0\"}");
+        }
+    }
+
+    @Test
     public void withoutNetworkItToastsAndCloses() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -96,5 +110,9 @@ public class SplashActivityTest {
         Backend.until(() -> Backend.parse("GET", where, null).contains("\"tryme\""));
         String found = Backend.parse("GET", where, null);
         assertTrue(found, found.contains("\"UniqueId\":\"robolectric-device\"") && found.contains("\"time\""));
+        // with no device token here, the start saves it once and not again and again
+        long end = System.currentTimeMillis() + 1500;
+        Backend.until(() -> System.currentTimeMillis() > end);
+        assertEquals(found, Backend.parse("GET", where, null));
     }
 }

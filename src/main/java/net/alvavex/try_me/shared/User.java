@@ -408,8 +408,11 @@ public class User {
 			today.setTime(new Date());
 
 			age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-			// One year is taken off when this year's birthday has not been reached yet.
-			if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+			// One year is taken off when this year's birthday has not been reached yet; month and
+			// day are compared, as day-of-year numbers shift by one after February in leap years.
+			if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+					|| (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+					&& today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
 				age--;
 			}
 			// A birthday in the future would give a negative age, so it is clamped to 0.

@@ -33,8 +33,8 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        // True whenever an active network exists; whether it is actually connected is not checked.
-        return activeNetwork != null;
+        // True only when an active network exists and is connected, not while it is connecting.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public String getAppPath() {
@@ -77,8 +77,9 @@ public class Utils {
     }
 
     public void showLoadingDialog(String message){
-        // Each call replaces the stored reference, so hideLoadingDialog dismisses only the latest
-        // dialog.
+        // A dialog still showing is dismissed first, so hideLoadingDialog always reaches the one
+        // on screen.
+        hideLoadingDialog();
         loadingDialog = new MaterialDialog.Builder(context)
                     .content(message)
                     .progress(true, 0)
