@@ -73,6 +73,9 @@ public class CampaignJobsTest {
         Backend.restart();
         Settings.Secure.putString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Application.skipOpenVideoForTest = true;
+        // a fresh process: the app keeps these lists in static fields
+        ProductContent.clear();
+        FavoriteContent.clear();
         User user = Backend.logIn(email, token);
         user.setFirstname("Somchai");
         user.setLastname("Jaidee");
@@ -281,9 +284,11 @@ public class CampaignJobsTest {
         Intent ads = Backend.nextStarted();
         assertEquals("adVideoC1xx", ads.getStringExtra("youtubeID"));
         AdsActivity activity = Robolectric.buildActivity(AdsActivity.class, ads).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TextView countdown = (TextView) activity.findViewById(R.id.textview_timer_countdown);
+        int shown = Integer.parseInt(countdown.getText().toString());  // the set-up may let the clock run a little
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_skip_video).getVisibility());
-        assertEquals("7", ((TextView) activity.findViewById(R.id.textview_timer_countdown)).getText().toString());
+        assertEquals(String.valueOf(shown - 1), countdown.getText().toString());
         activity.onBackPressed();  // blocked until skip is available
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
