@@ -27,7 +27,6 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
-import com.loopj.android.http.RequestHandle;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -45,7 +44,6 @@ import layout.UpdateProfileFragment;
 import layout.WelcomeFragment;
 
 import net.alvavex.try_me.shared.User;
-import net.alvavex.try_me.utils.TryMeRestClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -534,9 +532,7 @@ public class AccountJobsTest {
 
     /** Idles until the app's requests are all answered and their callbacks have run. */
     private static void answered() throws Exception {
-        @SuppressWarnings("unchecked")
-        Map<?, List<RequestHandle>> sent = (Map<?, List<RequestHandle>>) Backend.field(Backend.field(TryMeRestClient.class, "asyncHttpClient"), "requestMap");
-        Backend.until(() -> sent.get(RuntimeEnvironment.getApplication()).stream().allMatch(RequestHandle::isFinished));
+        Backend.answered();
         settle();
     }
 

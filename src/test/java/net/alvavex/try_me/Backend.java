@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +23,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import com.loopj.android.http.RequestHandle;
+
 import net.alvavex.try_me.shared.User;
+import net.alvavex.try_me.utils.TryMeRestClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +79,14 @@ public final class Backend {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Idles until the app's requests are all answered and their callbacks have run. */
+    public static void answered() throws Exception {
+        @SuppressWarnings("unchecked")
+        Map<?, List<RequestHandle>> sent = (Map<?, List<RequestHandle>>) field(field(TryMeRestClient.class, "asyncHttpClient"), "requestMap");
+        until(() -> sent.get(RuntimeEnvironment.getApplication()).stream().allMatch(RequestHandle::isFinished));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app starts, once it has started one. */
