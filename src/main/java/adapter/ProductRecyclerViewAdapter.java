@@ -163,6 +163,8 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
             // The answer acts on the item tapped, kept here, as the holder may show another item
             // by the time it comes.
             final ProductContent.ProductItem item = productItem;
+            // The state the request is sent from, which its answer turns over.
+            final boolean wasFavorite = item.isFavorite();
             String serviceURL = "";
             // The endpoint is picked from the current state: a favorite item is unfavorited, any
             // other item is favorited. For example, a favorite with ID "42" gives
@@ -190,10 +192,10 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
                         if (status.equals("ok")) {
 
                             boolean newStatus;
-                            // The item still holds its pre-request state here, so the new state is
-                            // simply its opposite. The icon matches it while this holder still
-                            // shows the item.
-                            if (item.isFavorite()){
+                            // The new state is the opposite of the one the request was sent from,
+                            // so a second tap sent before this answer ends the same way. The icon
+                            // matches it while this holder still shows the item.
+                            if (wasFavorite){
                                 newStatus = false;
                                 if (productItem == item)
                                     btnFavorite.setBackgroundResource(R.drawable.icon_unfavorite);

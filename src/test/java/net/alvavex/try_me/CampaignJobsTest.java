@@ -237,6 +237,20 @@ public class CampaignJobsTest {
     }
 
     @Test
+    public void heartTappedTwiceBeforeItsAnswerStaysGiven() throws Exception {
+        View button = row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite);
+        synchronized (Backend.store()) {  // both taps go out before either answer
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            button.performClick();
+        }
+        Backend.answered();
+        assertTrue(ProductContent.ITEM_MAP.get("c1").isFavorite());
+        assertEquals(R.drawable.icon_favorite, heart(button));
+        assertEquals("true", campaign("c1", "is_favorite", DEMO));
+    }
+
+    @Test
     public void favouritesFollowHeartsOnBothListsUnheartRemovesRowOpens() throws Exception {
         row(main, "Green Tea Latte").findViewById(R.id.button_list_favorite).performClick();
         waitFor(() -> heart(main, "Green Tea Latte") == R.drawable.icon_favorite);
