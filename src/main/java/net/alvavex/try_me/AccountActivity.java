@@ -104,6 +104,8 @@ public class AccountActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         mApplication.clearReference(AccountActivity.this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 

@@ -468,6 +468,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         application.clearReference(this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
