@@ -204,11 +204,8 @@ public class AccountJobsTest {
     @Test
     public void facebookRegistrationSendsIdAndVerifiedAndCreatesAccount() throws Exception {
         AccountActivity a = start();
-        RegisterFragment register = RegisterFragment.newInstance(true);
-        register.setInitData(new JSONObject("{\"id\":\"100000000000077\",\"name\":\"Kanya Test\",\"first_name\":\"Kanya\","
-                + "\"last_name\":\"Test\",\"email\":\"kanya@example.com\",\"gender\":\"female\",\"verified\":\"true\"}"));
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.login_container, register).commit();
-        settle();
+        facebookForm(a, "{\"id\":\"100000000000077\",\"name\":\"Kanya Test\",\"first_name\":\"Kanya\","
+                + "\"last_name\":\"Test\",\"email\":\"kanya@example.com\",\"gender\":\"female\",\"verified\":\"true\"}");
         assertEquals("kanya@example.com", ((EditText) a.findViewById(R.id.input_register_email)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.container_password).getVisibility());
         set(a, R.id.input_register_tel_no, "0811111111");
@@ -223,15 +220,19 @@ public class AccountJobsTest {
         assertEquals("female", serverUser("kanya@example.com", "gender"));
     }
 
+    private static void facebookForm(AccountActivity a, String graph) throws Exception {
+        RegisterFragment register = RegisterFragment.newInstance(true);
+        register.setInitData(new JSONObject(graph));
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.login_container, register).commit();
+        settle();
+    }
+
     /** Facebook often leaves out gender and verified: the form still opens, with no gender chosen. */
     @Test
     public void facebookRegistrationOpensWithoutGenderOrVerified() throws Exception {
         AccountActivity a = start();
-        RegisterFragment register = RegisterFragment.newInstance(true);
-        register.setInitData(new JSONObject("{\"id\":\"100000000000078\",\"name\":\"Niran Test\",\"first_name\":\"Niran\","
-                + "\"last_name\":\"Test\",\"email\":\"niran@example.com\"}"));
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.login_container, register).commit();
-        settle();
+        facebookForm(a, "{\"id\":\"100000000000078\",\"name\":\"Niran Test\",\"first_name\":\"Niran\","
+                + "\"last_name\":\"Test\",\"email\":\"niran@example.com\"}");
         assertTrue(((RadioButton) a.findViewById(R.id.radio_register_none)).isChecked());
     }
 
