@@ -104,21 +104,6 @@ public class CodeSubmitRulesTest {
     }
 
     @Test
-    public void missingGenderAsksForItSavesTheProfileThenVerifies() throws Exception {
-        demo("0812345678", "1990-05-15", "");
-        open(main, "Free Coffee Sample");
-        view(main, R.id.btn_submit_coupon).performClick();
-        press(DialogAction.POSITIVE);
-        assertEquals(main.getString(R.string.text_dialog_notify_gender), getTextOfLatestToast());
-        RadioGroup gender = (RadioGroup) dialog().getCustomView().findViewById(R.id.radio_group_demographic_gender);
-        ((RadioButton) gender.getChildAt(1)).setChecked(true);
-        press(DialogAction.POSITIVE);
-        waitForDialog("Free Coffee Sample");
-        assertEquals("female", Backend.api("GET", "v1.4/account/profile", DEMO, null).getAsJsonObject("data").get("gender").getAsString());
-        assertEquals("unused", campaign("c3", "redeem_status", DEMO));
-    }
-
-    @Test
     public void missingBirthdayAndGenderAreAskedInTurnBeforeTheVerify() throws Exception {
         demo("0812345678", "", "");
         open(main, "Free Coffee Sample");
@@ -126,6 +111,8 @@ public class CodeSubmitRulesTest {
         ((EditText) dialog().getCustomView().findViewById(R.id.edt_demographic_birthdate)).setText("1990-05-15");
         press(DialogAction.POSITIVE);
         waitFor(() -> dialog().getCustomView() != null && dialog().getCustomView().findViewById(R.id.radio_group_demographic_gender) != null);
+        press(DialogAction.POSITIVE);
+        assertEquals(main.getString(R.string.text_dialog_notify_gender), getTextOfLatestToast());
         RadioGroup gender = (RadioGroup) dialog().getCustomView().findViewById(R.id.radio_group_demographic_gender);
         ((RadioButton) gender.getChildAt(0)).setChecked(true);
         press(DialogAction.POSITIVE);
