@@ -217,7 +217,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
             // Removes dashes, spaces and anything that is not an ASCII letter or digit. For
             // example, "AB-C D" becomes "ABCD".
             private String cleanNonCodeCharacter(String enteredCode) {
-                return enteredCode.toString().replaceAll("[^A-Za-z0-9]", "");
+                return enteredCode.replaceAll("[^A-Za-z0-9]", "");
             }
 
             // Adds a dash after every 4th character. "ABCDEF" becomes "ABCD-EF", and an empty

@@ -1,9 +1,6 @@
 package layout;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -13,11 +10,11 @@ public class InboxFragment$$ViewBinder<T extends InboxFragment> implements Butte
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.textview_summary_point, "field 'mTextViewSummaryPoint'");
-    target.mTextViewSummaryPoint = (TextView) finder.castView(view, R.id.textview_summary_point, "field 'mTextViewSummaryPoint'");
+    target.mTextViewSummaryPoint = finder.castView(view, R.id.textview_summary_point, "field 'mTextViewSummaryPoint'");
     view = finder.findRequiredView(source, R.id.list_inbox, "field 'mListInbox'");
-    target.mListInbox = (RecyclerView) finder.castView(view, R.id.list_inbox, "field 'mListInbox'");
+    target.mListInbox = finder.castView(view, R.id.list_inbox, "field 'mListInbox'");
     view = finder.findRequiredView(source, R.id.swipe_inbox, "field 'mSwipeRefreshInbox'");
-    target.mSwipeRefreshInbox = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_inbox, "field 'mSwipeRefreshInbox'");
+    target.mSwipeRefreshInbox = finder.castView(view, R.id.swipe_inbox, "field 'mSwipeRefreshInbox'");
   }
 
   /**

@@ -1,7 +1,6 @@
 package layout;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import butterknife.ButterKnife;
 
@@ -14,7 +13,7 @@ public class InboxNewsFragment$$ViewBinder<T extends InboxNewsFragment> implemen
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.webview_inbox_news, "field 'mWebviewInboxNews'");
-    target.mWebviewInboxNews = (WebView) finder.castView(view, R.id.webview_inbox_news, "field 'mWebviewInboxNews'");
+    target.mWebviewInboxNews = finder.castView(view, R.id.webview_inbox_news, "field 'mWebviewInboxNews'");
   }
 
   /**

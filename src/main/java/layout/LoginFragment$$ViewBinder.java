@@ -18,15 +18,15 @@ public class LoginFragment$$ViewBinder<T extends LoginFragment > implements Butt
         View view;
         // findRequiredView fails when the layout lacks the id, so every bound view must exist in
         // fragment_login.
-        view = (View) finder.findRequiredView(source, R.id.input_login_email, "field 'inputEmail'");
+        view = finder.findRequiredView(source, R.id.input_login_email, "field 'inputEmail'");
         target.inputEmail = finder.castView(view, R.id.input_login_email, "field 'inputEmail'");
-        view = (View) finder.findRequiredView(source, R.id.input_login_password, "field 'inputPassword'");
+        view = finder.findRequiredView(source, R.id.input_login_password, "field 'inputPassword'");
         target.inputPassword = finder.castView(view, R.id.input_login_password, "field 'inputPassword'");
-        view = (View) finder.findRequiredView(source, R.id.btn_submit_login, "field 'btnSubmitLogin'");
+        view = finder.findRequiredView(source, R.id.btn_submit_login, "field 'btnSubmitLogin'");
         target.btnSubmitLogin = finder.castView(view, R.id.btn_submit_login, "field 'btnSubmitLogin'");
-        view = (View) finder.findRequiredView(source, R.id.btn_forgot_password, "field 'btnForgotPassword'");
+        view = finder.findRequiredView(source, R.id.btn_forgot_password, "field 'btnForgotPassword'");
         target.btnForgotPassword = finder.castView(view, R.id.btn_forgot_password, "field 'btnForgotPassword'");
-        view = (View) finder.findRequiredView(source, R.id.btn_back, "field 'btnBack' and method 'onClickBack'");
+        view = finder.findRequiredView(source, R.id.btn_back, "field 'btnBack' and method 'onClickBack'");
         target.btnBack = finder.castView(view, R.id.btn_back, "field 'btnBack'");
         // The back button gets both a field and a debounced click handler, so repeated taps in
         // quick succession call onClickBack only once.
@@ -37,7 +37,7 @@ public class LoginFragment$$ViewBinder<T extends LoginFragment > implements Butt
                 target.onClickBack();
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.block_login_bottom, "field 'blockLoginBottom'");
+        view = finder.findRequiredView(source, R.id.block_login_bottom, "field 'blockLoginBottom'");
         target.blockLoginBottom = finder.castView(view, R.id.block_login_bottom, "field 'blockLoginBottom'");
     }
 

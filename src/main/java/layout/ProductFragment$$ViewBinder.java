@@ -1,7 +1,5 @@
 package layout;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -12,10 +10,10 @@ public class ProductFragment$$ViewBinder<T extends ProductFragment> implements B
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.list, "field \'recyclerView\'");
-        target.recyclerView = (RecyclerView) finder.castView(view, R.id.list, "field \'recyclerView\'");
-        view = (View) finder.findRequiredView(source, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
-        target.swipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
+        view = finder.findRequiredView(source, R.id.list, "field \'recyclerView\'");
+        target.recyclerView = finder.castView(view, R.id.list, "field \'recyclerView\'");
+        view = finder.findRequiredView(source, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
+        target.swipeRefreshLayout = finder.castView(view, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
     }
 
     @Override

@@ -1,10 +1,6 @@
 package layout;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -14,14 +10,14 @@ public class RedeemHistoryFragment$$ViewBinder<T extends RedeemHistoryFragment> 
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.list, "field \'recyclerView\'");
-        target.recyclerView = (RecyclerView) finder.castView(view, R.id.list, "field \'recyclerView\'");
-        view = (View) finder.findRequiredView(source, R.id.list_title, "field \'linearLayoutListTitle\'");
-        target.linearLayoutListTitle = (LinearLayout) finder.castView(view, R.id.list_title, "field \'linearLayoutListTitle\'");
-        view = (View) finder.findRequiredView(source, R.id.text_no_redeem_history, "field \'textNoRedeemHistory\'");
-        target.textNoRedeemHistory = (TextView) finder.castView(view, R.id.text_no_redeem_history, "field \'textNoRedeemHistory\'");
-        view = (View) finder.findRequiredView(source, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
-        target.swipeRefreshLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
+        view = finder.findRequiredView(source, R.id.list, "field \'recyclerView\'");
+        target.recyclerView = finder.castView(view, R.id.list, "field \'recyclerView\'");
+        view = finder.findRequiredView(source, R.id.list_title, "field \'linearLayoutListTitle\'");
+        target.linearLayoutListTitle = finder.castView(view, R.id.list_title, "field \'linearLayoutListTitle\'");
+        view = finder.findRequiredView(source, R.id.text_no_redeem_history, "field \'textNoRedeemHistory\'");
+        target.textNoRedeemHistory = finder.castView(view, R.id.text_no_redeem_history, "field \'textNoRedeemHistory\'");
+        view = finder.findRequiredView(source, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
+        target.swipeRefreshLayout = finder.castView(view, R.id.swipe_refresh_layout, "field \'swipeRefreshLayout\'");
     }
 
     @Override

@@ -21,14 +21,14 @@ public class RegisterFragment$$ViewBinder<T extends RegisterFragment> implements
     // view.
     view = finder.findRequiredView(source, R.id.input_register_firstname, "field 'inputFirstname' and method 'onFocusChange'");
     target.inputFirstname = finder.castView(view, R.id.input_register_firstname, "field 'inputFirstname'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
     });
     view = finder.findRequiredView(source, R.id.input_register_lastname, "field 'inputLastname' and method 'onFocusChange'");
     target.inputLastname = finder.castView(view, R.id.input_register_lastname, "field 'inputLastname'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
@@ -41,7 +41,7 @@ public class RegisterFragment$$ViewBinder<T extends RegisterFragment> implements
     target.radioGenderFemale = finder.castView(view, R.id.radio_register_female, "field 'radioGenderFemale'");
     view = finder.findRequiredView(source, R.id.input_register_email, "field 'inputEmail' and method 'onFocusChange'");
     target.inputEmail = finder.castView(view, R.id.input_register_email, "field 'inputEmail'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
@@ -52,35 +52,35 @@ public class RegisterFragment$$ViewBinder<T extends RegisterFragment> implements
     target.inputBirthday = finder.castView(view, R.id.input_register_birthday, "field 'inputBirthday'");
     view = finder.findRequiredView(source, R.id.input_register_password, "field 'inputPassword' and method 'onFocusChange'");
     target.inputPassword = finder.castView(view, R.id.input_register_password, "field 'inputPassword'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
     });
     view = finder.findRequiredView(source, R.id.input_register_confirm_password, "field 'inputConfirmPassword' and method 'onFocusChange'");
     target.inputConfirmPassword = finder.castView(view, R.id.input_register_confirm_password, "field 'inputConfirmPassword'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
     });
     view = finder.findRequiredView(source, R.id.input_register_id_card_no, "field 'inputIDCardNo' and method 'onFocusChange'");
     target.inputIDCardNo = finder.castView(view, R.id.input_register_id_card_no, "field 'inputIDCardNo'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
     });
     view = finder.findRequiredView(source, R.id.edittext_register_referrer, "field 'editTextReferrer' and method 'onFocusChange'");
     target.editTextReferrer = finder.castView(view, R.id.edittext_register_referrer, "field 'editTextReferrer'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }
     });
     view = finder.findRequiredView(source, R.id.input_register_tel_no, "field 'inputTelNo' and method 'onFocusChange'");
     target.inputTelNo = finder.castView(view, R.id.input_register_tel_no, "field 'inputTelNo'");
-    ((View) view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View p0, boolean p1) {
         target.onFocusChange(p0, p1);
       }

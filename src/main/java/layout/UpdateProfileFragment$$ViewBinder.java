@@ -21,7 +21,7 @@ public class UpdateProfileFragment$$ViewBinder<T extends UpdateProfileFragment> 
     // target.onFocusChange. The same applies to lastname, ID card and tel.
     view = finder.findRequiredView(source, R.id.input_update_profile_firstname, "field 'textFirstname' and method 'onFocusChange'");
     target.textFirstname = finder.castView(view, R.id.input_update_profile_firstname, "field 'textFirstname'");
-    ((android.view.View) view).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(
         android.view.View p0,
@@ -32,7 +32,7 @@ public class UpdateProfileFragment$$ViewBinder<T extends UpdateProfileFragment> 
     });
     view = finder.findRequiredView(source, R.id.input_update_profile_lastname, "field 'textLastname' and method 'onFocusChange'");
     target.textLastname = finder.castView(view, R.id.input_update_profile_lastname, "field 'textLastname'");
-    ((android.view.View) view).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(
         android.view.View p0,
@@ -49,7 +49,7 @@ public class UpdateProfileFragment$$ViewBinder<T extends UpdateProfileFragment> 
     target.radioGenderFemale = finder.castView(view, R.id.radio_update_profile_female, "field 'radioGenderFemale'");
     view = finder.findRequiredView(source, R.id.input_update_profile_id_card_no, "field 'textIDCardNo' and method 'onFocusChange'");
     target.textIDCardNo = finder.castView(view, R.id.input_update_profile_id_card_no, "field 'textIDCardNo'");
-    ((android.view.View) view).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(
         android.view.View p0,
@@ -60,7 +60,7 @@ public class UpdateProfileFragment$$ViewBinder<T extends UpdateProfileFragment> 
     });
     view = finder.findRequiredView(source, R.id.input_update_profile_tel_no, "field 'textTelNo' and method 'onFocusChange'");
     target.textTelNo = finder.castView(view, R.id.input_update_profile_tel_no, "field 'textTelNo'");
-    ((android.view.View) view).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+    view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
       @Override
       public void onFocusChange(
         android.view.View p0,

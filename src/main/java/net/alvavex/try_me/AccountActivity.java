@@ -123,10 +123,10 @@ public class AccountActivity extends AppCompatActivity implements
         // Back-press events are sent only from the register and forgot-password screens, each with
         // a value of 1.
         if (currentFragment instanceof RegisterFragment) {
-            sendTracker("register view", "click", "back", (long) 1);
+            sendTracker("register view", "click", "back", 1);
         }
         else if(currentFragment instanceof ForgotPasswordFragment){
-            sendTracker("forgot password view", "click", "back", (long) 1);
+            sendTracker("forgot password view", "click", "back", 1);
         }
 
         super.onBackPressed();

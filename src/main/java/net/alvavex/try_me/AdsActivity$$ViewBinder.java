@@ -11,13 +11,13 @@ import com.google.android.youtube.player.YouTubePlayerView;
 public class AdsActivity$$ViewBinder<T extends AdsActivity> implements ButterKnife.ViewBinder<T> {
     @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.youtube_view, "field 'youTubePlayerView'");
+        view = finder.findRequiredView(source, R.id.youtube_view, "field 'youTubePlayerView'");
         target.youTubePlayerView = finder.castView(view, R.id.youtube_view, "field 'youTubePlayerView'");
-        view = (View) finder.findRequiredView(source, R.id.btn_skip_video, "field 'btnSkipVideo'");
+        view = finder.findRequiredView(source, R.id.btn_skip_video, "field 'btnSkipVideo'");
         target.btnSkipVideo = finder.castView(view, R.id.btn_skip_video, "field 'btnSkipVideo'");
-        view = (View) finder.findRequiredView(source, R.id.textview_timer_countdown, "field 'textViewTimerCountdown'");
+        view = finder.findRequiredView(source, R.id.textview_timer_countdown, "field 'textViewTimerCountdown'");
         target.textViewTimerCountdown = finder.castView(view, R.id.textview_timer_countdown, "field 'textViewTimerCountdown'");
-        view = (View) finder.findRequiredView(source, R.id.textview_timer_skip, "field 'textViewTimerSkip'");
+        view = finder.findRequiredView(source, R.id.textview_timer_skip, "field 'textViewTimerSkip'");
         target.textViewTimerSkip = finder.castView(view, R.id.textview_timer_skip, "field 'textViewTimerSkip'");
     }
 

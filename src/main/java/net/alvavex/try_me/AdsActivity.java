@@ -130,7 +130,7 @@ public class AdsActivity extends YouTubeBaseActivity implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_skip_video) {
-            sendTracker("skip", youtubeID, (long) 1);
+            sendTracker("skip", youtubeID, 1);
             closeVideo();
         }
     }
@@ -177,14 +177,14 @@ public class AdsActivity extends YouTubeBaseActivity implements
 
             @Override
             public void onVideoStarted() {
-                sendTracker("start", youtubeID, (long) 1);
+                sendTracker("start", youtubeID, 1);
                 mCanClickBack = false;
             }
 
             @Override
             public void onVideoEnded() {
 
-                sendTracker("finish", youtubeID, (long) 1);
+                sendTracker("finish", youtubeID, 1);
 
                 JSONObject jsonData = new JSONObject();
                 try {

@@ -1,13 +1,6 @@
 package net.alvavex.try_me;
 
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -22,27 +15,27 @@ public class MainActivity$$ViewBinder<T extends net.alvavex.try_me.MainActivity>
     // findRequiredView throws when the layout has no view with this id, so every bound id must
     // exist in activity_main.
     view = finder.findRequiredView(source, R.id.toolbar_title, "field 'toolbarTitle'");
-    target.toolbarTitle = (TextView) finder.castView(view, R.id.toolbar_title, "field 'toolbarTitle'");
+    target.toolbarTitle = finder.castView(view, R.id.toolbar_title, "field 'toolbarTitle'");
     view = finder.findRequiredView(source, R.id.toolbar_right_link, "field 'toolbarLink'");
-    target.toolbarLink = (TextView) finder.castView(view, R.id.toolbar_right_link, "field 'toolbarLink'");
+    target.toolbarLink = finder.castView(view, R.id.toolbar_right_link, "field 'toolbarLink'");
     view = finder.findRequiredView(source, R.id.loading_overlay, "field 'loadingOverlay'");
-    target.loadingOverlay = (RelativeLayout) finder.castView(view, R.id.loading_overlay, "field 'loadingOverlay'");
+    target.loadingOverlay = finder.castView(view, R.id.loading_overlay, "field 'loadingOverlay'");
     view = finder.findRequiredView(source, R.id.navigation_drawer, "field 'drawerLayout'");
-    target.drawerLayout = (DrawerLayout) finder.castView(view, R.id.navigation_drawer, "field 'drawerLayout'");
+    target.drawerLayout = finder.castView(view, R.id.navigation_drawer, "field 'drawerLayout'");
     view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
-    target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'toolbar'");
+    target.toolbar = finder.castView(view, R.id.toolbar, "field 'toolbar'");
     view = finder.findRequiredView(source, R.id.main_layout_block, "field 'mainLayoutBlock'");
-    target.mainLayoutBlock = (LinearLayout) finder.castView(view, R.id.main_layout_block, "field 'mainLayoutBlock'");
+    target.mainLayoutBlock = finder.castView(view, R.id.main_layout_block, "field 'mainLayoutBlock'");
     view = finder.findRequiredView(source, R.id.progressBar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progressBar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar, "field 'progressBar'");
     view = finder.findRequiredView(source, R.id.img_profile, "field 'imageProfile'");
-    target.imageProfile = (ImageView) finder.castView(view, R.id.img_profile, "field 'imageProfile'");
+    target.imageProfile = finder.castView(view, R.id.img_profile, "field 'imageProfile'");
     view = finder.findRequiredView(source, R.id.text_profile_title, "field 'textProfileTitle'");
-    target.textProfileTitle = (TextView) finder.castView(view, R.id.text_profile_title, "field 'textProfileTitle'");
+    target.textProfileTitle = finder.castView(view, R.id.text_profile_title, "field 'textProfileTitle'");
     view = finder.findRequiredView(source, R.id.sidebar_credit_remain, "field 'sidebarCreditRemain'");
-    target.sidebarCreditRemain = (TextView) finder.castView(view, R.id.sidebar_credit_remain, "field 'sidebarCreditRemain'");
+    target.sidebarCreditRemain = finder.castView(view, R.id.sidebar_credit_remain, "field 'sidebarCreditRemain'");
     view = finder.findRequiredView(source, R.id.sidebar_reference_code, "field 'sidebarReferenceCode' and method 'onClickReferenceCode'");
-    target.sidebarReferenceCode = (TextView) finder.castView(view, R.id.sidebar_reference_code, "field 'sidebarReferenceCode'");
+    target.sidebarReferenceCode = finder.castView(view, R.id.sidebar_reference_code, "field 'sidebarReferenceCode'");
     // The debouncing listener drops a second click that arrives before the first has been handled,
     // so the share dialog opens once per tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,7 +45,7 @@ public class MainActivity$$ViewBinder<T extends net.alvavex.try_me.MainActivity>
       }
     });
     view = finder.findRequiredView(source, R.id.imageview_icon_edit_profile, "field 'imageViewIconEditProfile'");
-    target.imageViewIconEditProfile = (ImageView) finder.castView(view, R.id.imageview_icon_edit_profile, "field 'imageViewIconEditProfile'");
+    target.imageViewIconEditProfile = finder.castView(view, R.id.imageview_icon_edit_profile, "field 'imageViewIconEditProfile'");
   }
 
   /**
