@@ -79,11 +79,11 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         RecyclerView.ViewHolder viewHolder;
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 2:
+            case InboxContent.InboxItem.TYPE_NEWS:
                 View view = layoutInflater.inflate(R.layout.inbox_news_item, parent, false);
                 viewHolder = new NewsViewHolder(view);
                 break;
-            case 3:
+            case InboxContent.InboxItem.TYPE_FEEDBACK:
                 View viewFeedback = layoutInflater.inflate(R.layout.inbox_feedback_item, parent, false);
                 viewHolder = new FeedbackViewHolder(viewFeedback);
                 break;
@@ -104,7 +104,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         final InboxContent.InboxItem inboxItem = mInboxItem.get(position);
 
         switch (holder.getItemViewType()) {
-            case 2:
+            case InboxContent.InboxItem.TYPE_NEWS:
                 final NewsViewHolder newsViewHolder = (NewsViewHolder) holder;
                 newsViewHolder.setInboxItem(inboxItem);
 
@@ -133,7 +133,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                         inboxItem.isPinned() ? -0.3f : 0);
 
                 break;
-            case 3:
+            case InboxContent.InboxItem.TYPE_FEEDBACK:
                 final FeedbackViewHolder feedbackViewHolder = (FeedbackViewHolder) holder;
                 feedbackViewHolder.setInboxItem(inboxItem);
                 feedbackViewHolder.buttonDelete.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     @Override
     public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
-        return 8194;
+        return Swipeable.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
@@ -257,7 +257,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, final int position, int result) {
         switch (result) {
             // swipe left -- pin
-            case 2:
+            case Swipeable.RESULT_SWIPED_LEFT:
                 return new SwipeLeftResultAction(this, position);
             // other --- unpin
             default:

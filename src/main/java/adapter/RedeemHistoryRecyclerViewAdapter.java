@@ -215,7 +215,7 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
     @Override
     public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
         // Swipe reaction flags
-        return 8194;
+        return Swipeable.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
@@ -224,14 +224,14 @@ public class RedeemHistoryRecyclerViewAdapter extends RecyclerView.Adapter<Redee
     }
 
     /**
-     * Result 2 pins the item and keeps the row slid. Any other result unpins it and lets the row
-     * return to rest.
+     * RESULT_SWIPED_LEFT pins the item and keeps the row slid. Any other result unpins it and lets
+     * the row return to rest.
      */
     @Override
     public SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
         switch (result) {
         // swipe left -- pin
-        case 2:
+        case Swipeable.RESULT_SWIPED_LEFT:
             return new SwipeLeftResultAction(RedeemHistoryRecyclerViewAdapter.this, position);
         // anything else -- unpin
         default:

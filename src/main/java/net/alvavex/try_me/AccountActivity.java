@@ -2,6 +2,7 @@ package net.alvavex.try_me;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,7 +79,7 @@ public class AccountActivity extends AppCompatActivity implements
         tracker = mApplication.getDefaultTracker();
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
         loadingOverlay = (RelativeLayout) findViewById(R.id.loading_overlay);
 
