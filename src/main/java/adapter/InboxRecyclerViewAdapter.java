@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements SwipeableItemAdapter<RecyclerView.ViewHolder> {
 
-    private final List<InboxContent.InboxItem> mInboxItem;
+    private final List<InboxContent.InboxItem> mInboxItems;
     private final InboxFragment.InboxFragmentListener mInboxFragmentListener;Context mContext;
     private String mToken;
 
@@ -62,7 +62,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     public InboxRecyclerViewAdapter(Context context, List<InboxContent.InboxItem> items, InboxFragment.InboxFragmentListener listener, String token) {
 
         mContext = context;
-        mInboxItem = items;
+        mInboxItems = items;
         mInboxFragmentListener = listener;
         mToken = token;
         // Stable ids require getItemID to be unique and unchanging for each item in the list.
@@ -101,7 +101,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        final InboxContent.InboxItem inboxItem = mInboxItem.get(position);
+        final InboxContent.InboxItem inboxItem = mInboxItems.get(position);
 
         switch (holder.getItemViewType()) {
             case InboxContent.InboxItem.TYPE_NEWS:
@@ -182,12 +182,12 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (response.getString("status").equals("ok")) {
                         // Looked up now, as an earlier delete may have shifted the row. -1 means
                         // the row is already gone.
-                        int position = mInboxItem.indexOf(inboxItem);
+                        int position = mInboxItems.indexOf(inboxItem);
                         if (position != -1) {
-                            mInboxItem.remove(position);
+                            mInboxItems.remove(position);
                             notifyItemRemoved(position);
                             // Rebinds the rows from the removed position onward.
-                            notifyItemRangeChanged(position, mInboxItem.size());
+                            notifyItemRangeChanged(position, mInboxItems.size());
                         }
                         Log.d("DELETE_NEWS", "Delete " + inboxItem.getID() + "/" + inboxItem.getNewsType() + " Success");
                         mInboxFragmentListener.onDeleteInboxItemSuccess();
@@ -225,17 +225,17 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     @Override
     public long getItemId(int position) {
-        return mInboxItem.get(position).getItemID();
+        return mInboxItems.get(position).getItemID();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return mInboxItem.get(position).getType();
+        return mInboxItems.get(position).getType();
     }
 
     @Override
     public int getItemCount() {
-        return mInboxItem.size();
+        return mInboxItems.size();
     }
 
     /**
@@ -289,7 +289,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
             super.onPerformAction();
 
             // Reads by position, so this assumes the list has not shifted since the swipe began.
-            InboxContent.InboxItem item = mAdapter.mInboxItem.get(mPosition);
+            InboxContent.InboxItem item = mAdapter.mInboxItems.get(mPosition);
 
             if (item.isPinned()) {
                 // Pinned -> Unpin
@@ -327,7 +327,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         protected void onPerformAction() {
             super.onPerformAction();
 
-            InboxContent.InboxItem item = mAdapter.mInboxItem.get(mPosition);
+            InboxContent.InboxItem item = mAdapter.mInboxItems.get(mPosition);
 
             // Pinning is one-way here, so swiping left on a pinned row changes nothing.
             if (!item.isPinned()) {

@@ -28,8 +28,8 @@ public class AddressFragment$$ViewBinder<T extends AddressFragment> implements B
     target.textViewProvinceRequired = finder.castView(view, R.id.textview_address_province_required, "field 'textViewProvinceRequired'");
     view = finder.findRequiredView(source, R.id.textview_address_district_required, "field 'textViewDistrictRequired'");
     target.textViewDistrictRequired = finder.castView(view, R.id.textview_address_district_required, "field 'textViewDistrictRequired'");
-    view = finder.findRequiredView(source, R.id.textview_address_sub_district_required, "field 'textViewSubDistrictRequieed'");
-    target.textViewSubDistrictRequieed = finder.castView(view, R.id.textview_address_sub_district_required, "field 'textViewSubDistrictRequieed'");
+    view = finder.findRequiredView(source, R.id.textview_address_sub_district_required, "field 'textViewSubDistrictRequired'");
+    target.textViewSubDistrictRequired = finder.castView(view, R.id.textview_address_sub_district_required, "field 'textViewSubDistrictRequired'");
     view = finder.findRequiredView(source, R.id.edittext_address_house_no, "field 'edtHouseNo' and method 'onFocusChange'");
     target.edtHouseNo = finder.castView(view, R.id.edittext_address_house_no, "field 'edtHouseNo'");
     // The five text fields share one handler, target.onFocusChange. The postal code field gets
@@ -130,7 +130,7 @@ public class AddressFragment$$ViewBinder<T extends AddressFragment> implements B
     target.textViewPostalCodeRequired = null;
     target.textViewProvinceRequired = null;
     target.textViewDistrictRequired = null;
-    target.textViewSubDistrictRequieed = null;
+    target.textViewSubDistrictRequired = null;
     target.edtHouseNo = null;
     target.edtVillage = null;
     target.edtMoo = null;

@@ -62,7 +62,7 @@ public class AddressFragment extends Fragment {
 	@Bind(R.id.textview_address_district_required)
 	TextView textViewDistrictRequired;
 	@Bind(R.id.textview_address_sub_district_required)
-	TextView textViewSubDistrictRequieed;
+	TextView textViewSubDistrictRequired;
 
 	// Variables
 	private ArrayList<String> mProvinces;
@@ -195,7 +195,7 @@ public class AddressFragment extends Fragment {
 		textViewPostalCodeRequired.setVisibility(View.VISIBLE);
 		textViewProvinceRequired.setVisibility(View.VISIBLE);
 		textViewDistrictRequired.setVisibility(View.VISIBLE);
-		textViewSubDistrictRequieed.setVisibility(View.VISIBLE);
+		textViewSubDistrictRequired.setVisibility(View.VISIBLE);
 	}
 
 	public boolean isValid() {
@@ -243,7 +243,7 @@ public class AddressFragment extends Fragment {
 		if (!addressItem.getDistrict().equals(""))
 			setSelectedDistrict(addressItem.getDistrict());
 		if (!addressItem.getSubDistrict().equals(""))
-			setSelectSubDistrict(addressItem.getSubDistrict());
+			setSelectedSubDistrict(addressItem.getSubDistrict());
 		// The postal code is not copied from addressItem. It comes from the selected sub-district,
 		// so an empty sub-district leaves the field as it was.
 		edtHouseNo.setText(addressItem.getHomeNo());
@@ -371,7 +371,7 @@ public class AddressFragment extends Fragment {
 		populateSubDistrict(spinProvince.getSelectedItemPosition(), position);
 	}
 
-	private void setSelectSubDistrict(String subDistrictString) {
+	private void setSelectedSubDistrict(String subDistrictString) {
 		int position = 0;
 		for (int i = 0; i < mSubDistrictAdapter.getCount(); i++) {
 			if (mSubDistrictAdapter.getItem(i).equals(subDistrictString)) {
@@ -385,9 +385,9 @@ public class AddressFragment extends Fragment {
 
 	@OnFocusChange({R.id.edittext_address_house_no, R.id.edittext_address_road,
 			R.id.edittext_address_village, R.id.edittext_address_moo, R.id.edittext_address_soi})
-	void onFocusChange(View view, boolean b) {
+	void onFocusChange(View view, boolean hasFocus) {
 		// The keyboard is hidden only when a text field loses focus.
-		if (!b) {
+		if (!hasFocus) {
 			InputMethodManager imm = (InputMethodManager) Application.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}

@@ -224,15 +224,15 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
             // input stays empty.
             private String formatRedeemCode(String redeemCode) {
                 String formattedRedeemCode = "",currentChar;
-                int grouppedCharacters = 0;
+                int groupedCharacters = 0;
                 for(int i = 0; i < redeemCode.length(); i++){
                     currentChar = Character.toString(redeemCode.charAt(i));
                     formattedRedeemCode += currentChar;
-                    grouppedCharacters += 1;
+                    groupedCharacters += 1;
 
-                    if(grouppedCharacters == maxGroupedCharacter){
+                    if(groupedCharacters == maxGroupedCharacter){
                         formattedRedeemCode += "-";
-                        grouppedCharacters = 0;
+                        groupedCharacters = 0;
                     }
                 }
 
@@ -381,11 +381,11 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                                 } else {
                                    // A non-ok status shows an alert whose OK button pops this
                                    // screen off the back stack.
-                                   showCannotCheckredeemAlert();
+                                   showCannotCheckRedeemAlert();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                showCannotCheckredeemAlert();
+                                showCannotCheckRedeemAlert();
                             }
                         }
 
@@ -395,7 +395,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                             // The loading state is closed on both success and failure.
                             if (codeSubmitFragmentListener == null) return;
                             codeSubmitFragmentListener.onCodeSubmitFragmentLoaded();
-                            showCannotCheckredeemAlert();
+                            showCannotCheckRedeemAlert();
                             utils.setFailureResponse(statusCode, headers, throwable, errorResponse);
                         }
                     });
@@ -562,9 +562,9 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                         editTextAnswers.setBackgroundResource(R.drawable.text_input);
                         editTextAnswers.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        LinearLayout.LayoutParams paramGrowthValue =
+                        LinearLayout.LayoutParams paramsEditTextAnswers =
                                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        containerQuestionItem.addView(editTextAnswers, paramGrowthValue);
+                        containerQuestionItem.addView(editTextAnswers, paramsEditTextAnswers);
                     }
 
                     LinearLayout.LayoutParams paramsQuestionItem = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1491,7 +1491,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
             public void onClick(View v) {
                 final Calendar newCalendar = Calendar.getInstance();
                 // The picker opens on today's date.
-                DatePickerDialog birtdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog birthdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         Calendar newDate = Calendar.getInstance();
@@ -1501,7 +1501,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                     }
 
                 }, newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
-                birtdayPickerDialog.show();
+                birthdayPickerDialog.show();
             }
         });
 
@@ -1555,23 +1555,23 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         LinearLayout containerDemographicChoice = (LinearLayout) materialDialog.getCustomView().findViewById(R.id.container_demographic_choice);
 
-                        String selectDemograpic = "";
+                        String selectedDemographic = "";
 
                         // Checked choices are joined with "|", like multi-choice question answers.
                         for (int choiceIndex = 0; choiceIndex < containerDemographicChoice.getChildCount(); choiceIndex++) {
                             CheckBox choice = (CheckBox) containerDemographicChoice.getChildAt(choiceIndex);
                             if (choice.isChecked() == true) {
-                                if (!selectDemograpic.equals("")) {
-                                    selectDemograpic = selectDemograpic.concat("|");
+                                if (!selectedDemographic.equals("")) {
+                                    selectedDemographic = selectedDemographic.concat("|");
                                 }
-                                selectDemograpic = selectDemograpic.concat(choice.getText().toString());
+                                selectedDemographic = selectedDemographic.concat(choice.getText().toString());
                             }
                         }
 
-                        if (!selectDemograpic.equals("")) {
+                        if (!selectedDemographic.equals("")) {
                             JsonObject demographic = new JsonObject();
                             demographic.addProperty("title",ITEM.getDemographic().getQuestion().getTitle());
-                            demographic.addProperty("answer",selectDemograpic);
+                            demographic.addProperty("answer",selectedDemographic);
 
                             switch (ITEM.getRedeemType()){
                                 case "no_code_required":
@@ -1636,8 +1636,8 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
             profileData.put("birthday", user.getBirthday());
             profileData.put("gender", user.getGender());
             JSONArray address = new JSONArray();
-            address.put(user.getAddressItem(0).toHashmap());
-            address.put(user.getAddressItem(1).toHashmap());
+            address.put(user.getAddressItem(0).toJSONObject());
+            address.put(user.getAddressItem(1).toJSONObject());
             profileData.put("address", address);
 
             StringEntity entity = TryMeRestClient.getEntity(profileData.toString());
@@ -1688,7 +1688,7 @@ public class CodeSubmitFragment extends Fragment implements View.OnClickListener
     /**
      * Confirming leaves this screen by popping the back stack.
      */
-    private void showCannotCheckredeemAlert() {
+    private void showCannotCheckRedeemAlert() {
         new MaterialDialog.Builder(context)
                 .content(getString(R.string.text_dialog_cannot_check_redeem))
                 .positiveText(getString(R.string.ok))

@@ -54,7 +54,7 @@ public class FavoriteFragment extends Fragment {
 
     private FavoriteRecyclerViewAdapter mFavoriteAdapter;
 
-    private FavoriteFragmentListener favoirteFragmentListener;
+    private FavoriteFragmentListener favoriteFragmentListener;
 
     /**
      * The token goes into the arguments, so it survives recreation. It is read back in
@@ -109,7 +109,7 @@ public class FavoriteFragment extends Fragment {
         // onAttach has already run by this point, so the listener passed here is set. The adapter
         // reads FavoriteContent.ITEMS, and loadData refreshes it through notifyDataSetChanged.
         mFavoriteAdapter = new FavoriteRecyclerViewAdapter(Application.instance.getApplicationContext(),
-                FavoriteContent.ITEMS, favoirteFragmentListener);
+                FavoriteContent.ITEMS, favoriteFragmentListener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(Application.instance.getApplicationContext()));
         recyclerView.setAdapter(mFavoriteAdapter);
@@ -122,7 +122,7 @@ public class FavoriteFragment extends Fragment {
         super.onStart();
 
         // The list is rebuilt from cached data on every start, after the listener is told.
-        favoirteFragmentListener.onStartFavoriteFragment();
+        favoriteFragmentListener.onStartFavoriteFragment();
         loadData();
     }
 
@@ -299,7 +299,7 @@ public class FavoriteFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(false);
         mFavoriteAdapter.notifyDataSetChanged();
 
-        favoirteFragmentListener.onFavoriteFragmentLoaded(favoriteContent);
+        favoriteFragmentListener.onFavoriteFragmentLoaded(favoriteContent);
 
         // With no favourites, the swipe layout is hidden as well, so pull-to-refresh is
         // unavailable until the next onStart reloads.
@@ -318,7 +318,7 @@ public class FavoriteFragment extends Fragment {
         // super.onAttach runs in finally, so it still runs when the cast fails, before the
         // exception propagates.
         try {
-            favoirteFragmentListener = (FavoriteFragmentListener) getActivity();
+            favoriteFragmentListener = (FavoriteFragmentListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Must implement ProductFragmentListener");
         } finally {
@@ -330,7 +330,7 @@ public class FavoriteFragment extends Fragment {
     public void onDetach() {
         // Cleared before super so that no later callback reaches a detached activity through this
         // field.
-        favoirteFragmentListener = null;
+        favoriteFragmentListener = null;
         super.onDetach();
     }
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class InboxFragment extends Fragment {
     private InboxFragmentListener mInboxFragmentListener;
-    private View mInboxFragment;
+    private View mInboxView;
     private InboxRecyclerViewAdapter mInboxAdapter;
     private Context mContext;
     private Application application;
@@ -71,8 +71,8 @@ public class InboxFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mInboxFragment = inflater.inflate(R.layout.fragment_inbox, container, false);
-        ButterKnife.bind(this, mInboxFragment);
+        mInboxView = inflater.inflate(R.layout.fragment_inbox, container, false);
+        ButterKnife.bind(this, mInboxView);
 
         // The token comes from newInstance and is passed to the adapter and to every inbox
         // request.
@@ -104,7 +104,7 @@ public class InboxFragment extends Fragment {
 
         swipeManager.attachRecyclerView(mListInbox);
 
-        return mInboxFragment;
+        return mInboxView;
     }
 
     @Override

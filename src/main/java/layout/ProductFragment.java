@@ -207,11 +207,11 @@ public class ProductFragment extends Fragment {
                             }
 
                             if(itemObject.has("customLocation") && itemObject.get("customLocation").isJsonArray() && itemObject.get("customLocation").getAsJsonArray().size() > 0 ) {
-                                JsonArray customLocationJsonArryList = itemObject.get("customLocation").getAsJsonArray();
+                                JsonArray customLocationJsonArray = itemObject.get("customLocation").getAsJsonArray();
                                 ArrayList<String> customLocationArrayList = new ArrayList<>();
 
-                                for(int indexOfCustomLocation = 0; indexOfCustomLocation < customLocationJsonArryList.size(); indexOfCustomLocation++) {
-                                    customLocationArrayList.add(customLocationJsonArryList.get(indexOfCustomLocation).getAsString());
+                                for(int indexOfCustomLocation = 0; indexOfCustomLocation < customLocationJsonArray.size(); indexOfCustomLocation++) {
+                                    customLocationArrayList.add(customLocationJsonArray.get(indexOfCustomLocation).getAsString());
                                 }
 
                                 productItem.setCustomLocation(customLocationArrayList);

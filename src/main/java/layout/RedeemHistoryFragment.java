@@ -237,7 +237,7 @@ public class RedeemHistoryFragment extends Fragment {
     public interface RedeemHistoryFragmentListener {
         void onClickRedeemHistoryItem(HistoryContent.HistoryItem item);
         void onStartDeleteRedeemHistory();
-        void onDeleteRedeemHistorySuccess(int page);
+        void onDeleteRedeemHistorySuccess(int itemCount);
         void onDeleteRedeemHistoryFailure();
         void onStartRedeemHistoryFragment();
     }

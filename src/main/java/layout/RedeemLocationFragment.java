@@ -52,7 +52,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
      * Title passed on to CodeSubmitFragment. Only options 3 and 4 set it, so after option 1 or 2
      * it keeps its last value, which is "" at first.
      */
-    String mSelecteLocationTitle = "";
+    String mSelectedLocationTitle = "";
 
     RedeemLocationFragmentListener redeemLocationFragmentListener;
     User mUser;
@@ -307,7 +307,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                 // The custom index is stored only for option 3. It is -1 when no custom button is
                 // checked.
                 if(mSelectRedeemLocation == 3) {
-                    int selectedRadioGroupCustomLocationIDX = getSelectedCustomlocationIndex();
+                    int selectedRadioGroupCustomLocationIDX = getSelectedCustomLocationIndex();
                     mApplication.setSelectedCustomRedeemLocation(selectedRadioGroupCustomLocationIDX);
                 }
 
@@ -350,7 +350,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
     /**
      * Returns the checked custom location's position in the group, or -1 when none is checked.
      */
-    private int getSelectedCustomlocationIndex() {
+    private int getSelectedCustomLocationIndex() {
         int radioGroupCustomLocationButtonID = radioGroupCustomLocation.getCheckedRadioButtonId();
         View radioGroupCustomLocationButton = radioGroupCustomLocation.findViewById(radioGroupCustomLocationButtonID);
         return radioGroupCustomLocation.indexOfChild(radioGroupCustomLocationButton);
@@ -379,7 +379,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                 int selectedRadioGroupCustomLocationIDX = -1;
 
                 if (mSelectRedeemLocation == 3) {
-                    selectedRadioGroupCustomLocationIDX = getSelectedCustomlocationIndex();
+                    selectedRadioGroupCustomLocationIDX = getSelectedCustomLocationIndex();
 
                     // A custom location must be picked only when the list has entries. An empty
                     // group goes through with an empty destination.
@@ -409,16 +409,16 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                             // children exist and the index is negative.
                             RadioButton selectedRadioButton = (RadioButton) radioGroupCustomLocation.getChildAt(selectedRadioGroupCustomLocationIDX);
                             mRedeemData.addProperty("destination", selectedRadioButton.getText().toString());
-                            mSelecteLocationTitle = selectedRadioButton.getText().toString();
+                            mSelectedLocationTitle = selectedRadioButton.getText().toString();
                         } else {
                             mRedeemData.addProperty("destination", "");
-                            mSelecteLocationTitle = "";
+                            mSelectedLocationTitle = "";
                         }
                         break;
                     case 4:
                         mRedeemData.addProperty("deliveryType", "atEventLocation");
                         mRedeemData.addProperty("destination", mProductItem.getEventLocation());
-                        mSelecteLocationTitle = mProductItem.getEventLocation();
+                        mSelectedLocationTitle = mProductItem.getEventLocation();
                         break;
                     default: return;
                 }
@@ -694,7 +694,7 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
             redeemLocationFragmentListener.onSubmitRedeemLocationSuccess(mProductItem);
 
             // true and the stored location title are passed through to the code submit screen.
-            CodeSubmitFragment codeSubmitFragment = CodeSubmitFragment.newInstance(true, mSelecteLocationTitle);
+            CodeSubmitFragment codeSubmitFragment = CodeSubmitFragment.newInstance(true, mSelectedLocationTitle);
             codeSubmitFragment.setProductContent(mProductItem);
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

@@ -129,7 +129,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     private User user;
     private SimpleDateFormat dateFormat;
-    private DatePickerDialog birtdayPickerDialog;
+    private DatePickerDialog birthdayPickerDialog;
     private AddressFragment addressFragment1;
     private AddressFragment addressFragment2;
 
@@ -193,7 +193,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         inputBirthday.setOnClickListener(this);
 
         Calendar newCalendar = Calendar.getInstance();
-        birtdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        birthdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
@@ -561,7 +561,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 }
             }
         } else if (v.getId() == R.id.input_register_birthday) {
-            birtdayPickerDialog.show();
+            birthdayPickerDialog.show();
         } else if (v.getId() == R.id.imageview_icon_info) {
             Intent intent = new Intent(getActivity(), InfoActivity.class);
             intent.putExtra("info", "referrer_code");
@@ -646,8 +646,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             }
 
             JSONArray address = new JSONArray();
-            address.put(addressFragment1.getAddress().toHashmap());
-            address.put(addressFragment2.getAddress().toHashmap());
+            address.put(addressFragment1.getAddress().toJSONObject());
+            address.put(addressFragment2.getAddress().toJSONObject());
             params.put("address", address);
 
             params.put("birthday", submitBirthday);

@@ -129,9 +129,9 @@ public class RewardFragment extends Fragment {
   public void onResume() {
     super.onResume();
     // Credits are read again on every resume, so the total follows changes made on other screens.
-    User mUser = new User(Application.instance.getApplicationContext());
+    User user = new User(Application.instance.getApplicationContext());
     mUtils = new Utils(Application.instance.getApplicationContext());
-    mTextViewTotalPoint.setText(mUser.getFormatCredits());
+    mTextViewTotalPoint.setText(user.getFormatCredits());
   }
 
   @Override

@@ -293,8 +293,8 @@ public class RewardLocationFragment extends Fragment {
                         return;
                 }
                 // The request body is {"deliveryType": ..., "destination": ...}.
-                StringEntity entityCredit = TryMeRestClient.getEntity(jsonData.toString());
-                submitUseReward(entityCredit);
+                StringEntity entity = TryMeRestClient.getEntity(jsonData.toString());
+                submitUseReward(entity);
             }
         } else {
             mUtils.showToastLongMessage(getString(R.string.reward_location_not_select_reward_location));
@@ -308,14 +308,14 @@ public class RewardLocationFragment extends Fragment {
     private void openUpdateLocation() {
         mApplication.setSelectedRewardLocation(mSelectRewardLocation);
         // open update location
-        UpdateProfileFragment mUpdateProfileFragment = UpdateProfileFragment.newInstance(
+        UpdateProfileFragment updateProfileFragment = UpdateProfileFragment.newInstance(
                 false, ""
         );
-        FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
-        mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        mFragmentTransaction.replace(R.id.main_container, mUpdateProfileFragment);
-        mFragmentTransaction.addToBackStack(null);
-        mFragmentTransaction.commit();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.replace(R.id.main_container, updateProfileFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -39,7 +39,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         void onSettingFragmentStart();
     }
 
-    private View setttingView;
+    private View settingView;
     private Context context;
     @Bind({R.id.switch_notification})
     Switch switchNotification;
@@ -72,12 +72,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        setttingView = inflater.inflate(R.layout.fragment_setting, container, false);
-        ButterKnife.bind(this, setttingView);
+        settingView = inflater.inflate(R.layout.fragment_setting, container, false);
+        ButterKnife.bind(this, settingView);
         // Tapping the label flips the switch, which reaches onChangeNotification through the
         // checked-change listener.
         textNotification.setOnClickListener(this);
-        return setttingView;
+        return settingView;
     }
 
     @Override
@@ -87,8 +87,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         context = getActivity();
         setting = new Setting(context);
 
-        Application mApplication = (Application)getActivity().getApplication();
-        tracker = mApplication.getDefaultTracker();
+        Application application = (Application)getActivity().getApplication();
+        tracker = application.getDefaultTracker();
         // The screen view is sent once per onCreate, not on every start.
         tracker.setScreenName(trackerScreenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

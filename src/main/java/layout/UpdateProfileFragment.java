@@ -80,7 +80,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
     private Boolean showTitle = false;
     private AddressFragment addressFragment1;
     private AddressFragment addressFragment2;
-    private DatePickerDialog birtdayPickerDialog;
+    private DatePickerDialog birthdayPickerDialog;
     private SimpleDateFormat dateFormat;
     private UpdateProfileFragmentListener updateProfileFragmentListener;
 
@@ -132,7 +132,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
         // Birthday picker dialog, initially set to today
         Calendar newCalendar = Calendar.getInstance();
         // The picker starts at today; onStart moves it to the stored birthday when that parses.
-        birtdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        birthdayPickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Calendar newDate = Calendar.getInstance();
                 // DatePicker months are 0-based like Calendar's, so monthOfYear passes straight
@@ -457,7 +457,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
         try {
             Date date = df.parse(user.getBirthday());
             calendar.setTime(date);
-            birtdayPickerDialog.getDatePicker().updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            birthdayPickerDialog.getDatePicker().updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -509,7 +509,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             }
 
         }else if (v.getId() == R.id.input_update_profile_birthday){
-            birtdayPickerDialog.show();
+            birthdayPickerDialog.show();
         }
 
     }
@@ -552,9 +552,9 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             requestParams.put("phone_number", textTelNo.getText().toString());
 
             JSONArray address = new JSONArray();
-            address.put(addressFragment1.getAddress().toHashmap());
+            address.put(addressFragment1.getAddress().toJSONObject());
             // Both addresses are always sent, in container order.
-            address.put(addressFragment2.getAddress().toHashmap());
+            address.put(addressFragment2.getAddress().toJSONObject());
             requestParams.put("address", address);
 
             requestParams.put("birthday", textBirthday.getText().toString());

@@ -389,16 +389,16 @@ public class AccountActivity extends AppCompatActivity implements
 
                 // The empty string marks a "data" key that is missing or not an array. In that
                 // case the badge is left unchanged, but MainActivity still opens.
-                String jsonData0 = "";
+                String jsonData = "";
                 try {
-                    jsonData0 = response.getJSONArray("data").toString();
+                    jsonData = response.getJSONArray("data").toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (!jsonData0.equals("")) {
-                    JsonParser jsonParser0 = new JsonParser();
-                    JsonArray jsonInbox = jsonParser0.parse(jsonData0).getAsJsonArray();
+                if (!jsonData.equals("")) {
+                    JsonParser jsonParser = new JsonParser();
+                    JsonArray jsonInbox = jsonParser.parse(jsonData).getAsJsonArray();
                     // The count is reset before the loop, so it reflects only this response. For
                     // example, three items of which two have is_read "un_read" give a count of 2.
                     Application.instance.countNotification = 0;

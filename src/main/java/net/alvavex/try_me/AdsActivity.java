@@ -155,7 +155,7 @@ public class AdsActivity extends YouTubeBaseActivity implements
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, boolean b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, final YouTubePlayer youTubePlayer, boolean wasRecovered) {
         mYouTubePlayer = youTubePlayer;
         mYouTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
 
@@ -166,7 +166,7 @@ public class AdsActivity extends YouTubeBaseActivity implements
             }
 
             @Override
-            public void onLoaded(String s) {
+            public void onLoaded(String videoId) {
 
             }
 
@@ -256,12 +256,12 @@ public class AdsActivity extends YouTubeBaseActivity implements
             }
 
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
 
             }
 
             @Override
-            public void onSeekTo(int i) {
+            public void onSeekTo(int newPositionMillis) {
 
             }
         });

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The campaign whose ad is playing. onActivityResult and the ad-failure fallbacks open its
      * detail.
      */
-    private ProductContent.ProductItem seletedProductItem;
+    private ProductContent.ProductItem selectedProductItem;
     private CallbackManager mCallbackManager;
     private ShareDialog mShareDialog;
     private Application application;
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case OPEN_ADS:
                     // When the ad finishes, the campaign chosen before the ad is shown.
-                    openCampaignDetail(seletedProductItem);
+                    openCampaignDetail(selectedProductItem);
                     break;
                 case OPEN_VIDEO:
                     break;
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Set before launching the ad so the following onResume does not start the try-today
             // video.
             application.isFromVideoActivity = true;
-            seletedProductItem = productContent.getByObjectID(linkCampaignID);
+            selectedProductItem = productContent.getByObjectID(linkCampaignID);
             openAdsVideoWithAdsID(linkCampaignID);
         }
     }
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClickProductItem(ProductContent.ProductItem productItem) {
         sendTracker("campaign view", "product", productItem.getObjectID(), 1);
         application.isFromVideoActivity = true;
-        seletedProductItem = productItem;
+        selectedProductItem = productItem;
         openAdsVideoWithAdsID(productItem.getObjectID());
     }
 
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClickFavoriteItem(FavoriteContent.FavoriteItem favoriteItem) {
         application.isFromVideoActivity = true;
-        seletedProductItem = favoriteItem;
+        selectedProductItem = favoriteItem;
         openAdsVideoWithAdsID(favoriteItem.getObjectID());
     }
 
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ex.printStackTrace();
         }
         if (productItem != null) {
-            seletedProductItem = productItem;
+            selectedProductItem = productItem;
             openAdsVideoWithAdsID(productItem.getObjectID());
         } else {
             //Need to get data from server
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 productItem.setPurchase(new ProductContent.Purchase(jsonPurchase.get("isAllowPurchase").getAsBoolean(), jsonPurchase.get("message").getAsString()));
                             }
 
-                            seletedProductItem = productItem;
+                            selectedProductItem = productItem;
                             openAdsVideoWithAdsID(productItem.getObjectID());
                         } else {
                             mUtils.showToastMessage(R.string.cannot_connect_server);
@@ -1506,13 +1506,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // parse.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                openCampaignDetail(seletedProductItem);
+                openCampaignDetail(selectedProductItem);
                 super.onFailure(statusCode, headers, responseString, throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                openCampaignDetail(seletedProductItem);
+                openCampaignDetail(selectedProductItem);
                 mUtils.setFailureResponse(statusCode, headers, throwable, errorResponse);
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
@@ -1552,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // JSONException catch.
                     if (errorResponse.getString("message").equals("Video default not found")) {
                         //Go to campaign detail instead
-                        openCampaignDetail(seletedProductItem);
+                        openCampaignDetail(selectedProductItem);
                     } else {
                         mUtils.setFailureResponse(statusCode, headers, throwable, errorResponse);
                     }

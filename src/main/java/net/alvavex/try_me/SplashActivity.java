@@ -329,12 +329,12 @@ public class SplashActivity extends AppCompatActivity
                 setParseSubscribe();
             }
 
-            App mApp = new App(SplashActivity.this);
+            App app = new App(SplashActivity.this);
             // Do nothing if it has already saved
-            if (mApp.getDeviceToken().equals(""))
+            if (app.getDeviceToken().equals(""))
             {
-                mApp.setDeviceToken(deviceToken);
-                mApp.save();
+                app.setDeviceToken(deviceToken);
+                app.save();
             }
         }
     }

@@ -147,14 +147,14 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
                     if (contents.length() > 0) containerTryTodayContent.setVisibility(View.VISIBLE);
                     else containerTryTodayContent.setVisibility(View.INVISIBLE);
                     for (int i = 0; i < contents.length(); i++) {
-                        JSONObject c = contents.getJSONObject(i);
+                        JSONObject jsonContent = contents.getJSONObject(i);
                         View content = LayoutInflater.from(VideoActivity.this).inflate(R.layout.layout_try_to_day, null);
-                        ImageView profile = (ImageView) content.findViewById(R.id.imageView);
-                        Glide.with(VideoActivity.this).load(c.getString("picture_url")).centerCrop().into(profile);
+                        ImageView imageViewPicture = (ImageView) content.findViewById(R.id.imageView);
+                        Glide.with(VideoActivity.this).load(jsonContent.getString("picture_url")).centerCrop().into(imageViewPicture);
                         TextView titleTextView = (TextView) content.findViewById(R.id.title);
-                        titleTextView.setText(c.getString("title"));
+                        titleTextView.setText(jsonContent.getString("title"));
                         TextView desTextView = (TextView) content.findViewById(R.id.dsc);
-                        desTextView.setText(c.getString("description"));
+                        desTextView.setText(jsonContent.getString("description"));
                         content.setOnClickListener(VideoActivity.this);
                         mTryTodayContainer.addView(content);
                     }
@@ -446,11 +446,11 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
             }
 
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
             }
 
             @Override
-            public void onSeekTo(int i) {
+            public void onSeekTo(int newPositionMillis) {
 
             }
         });

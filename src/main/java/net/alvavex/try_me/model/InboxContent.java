@@ -40,22 +40,22 @@ public class InboxContent {
 
         // Parsed from the action string "<type>:<id>"
         String mID;
-        String NewsType;
+        String mNewsType;
 
 
         /**
-         * The action must contain a colon. For example, "news:42" gives type TYPE_NEWS, NewsType
+         * The action must contain a colon. For example, "news:42" gives type TYPE_NEWS, mNewsType
          * "news" and mID "42". Without a colon, reading actions[1] throws
          * ArrayIndexOutOfBoundsException, and a null action throws at split.
          */
-        public InboxItem(Long item_ID, String msg, String action, String isRead) {
-            mItemID = item_ID;
+        public InboxItem(Long itemID, String msg, String action, String isRead) {
+            mItemID = itemID;
             mMessage = msg;
             mAction = action;
             mIsRead = isRead;
             String[] actions = action.split(":");
             // "point" and "points" both map to TYPE_POINT. Any other prefix leaves mType at 0,
-            // which matches no TYPE_ constant, while NewsType still records the raw prefix.
+            // which matches no TYPE_ constant, while mNewsType still records the raw prefix.
             switch (actions[0]) {
                 case "point":
                 case "points":
@@ -68,7 +68,7 @@ public class InboxContent {
                     mType = TYPE_FEEDBACK;
                     break;
             }
-            NewsType = actions[0];
+            mNewsType = actions[0];
             mID = actions[1];
 
 
@@ -114,7 +114,7 @@ public class InboxContent {
         }
 
         public String getNewsType() {
-            return NewsType;
+            return mNewsType;
         }
 
     }
@@ -129,21 +129,21 @@ public class InboxContent {
     }
 
     /**
-     * Despite the parameter name, the key is the action string. An unknown key makes indexOf
-     * return -1, and the caught exception yields null.
+     * The key is the action string. An unknown key makes indexOf return -1, and the caught
+     * exception yields null.
      */
-    public InboxItem getByObjectID(String objectID) {
-        InboxItem updateSelectedObject;
-        updateSelectedObject = ITEM_MAP.get(objectID);
+    public InboxItem getByObjectID(String action) {
+        InboxItem selectedItem;
+        selectedItem = ITEM_MAP.get(action);
         int selectedIndex;
-        InboxItem UpdateSelectedObjectItem = null;
+        InboxItem item = null;
         try {
-            selectedIndex = ITEMS.indexOf(updateSelectedObject);
-            UpdateSelectedObjectItem = ITEMS.get(selectedIndex);
+            selectedIndex = ITEMS.indexOf(selectedItem);
+            item = ITEMS.get(selectedIndex);
         } catch (IndexOutOfBoundsException e) {
             // Unknown key: return null
         }
-        return UpdateSelectedObjectItem;
+        return item;
     }
 
     /**

@@ -145,8 +145,8 @@ public class ProductContent {
             return isFavorite;
         }
 
-        public void setIsFavorite(boolean isFavortite) {
-            this.isFavorite = isFavortite;
+        public void setIsFavorite(boolean isFavorite) {
+            this.isFavorite = isFavorite;
         }
 
         public List<String> getDeliveryType() {
@@ -244,17 +244,17 @@ public class ProductContent {
      * IndexOutOfBoundsException is caught and null is returned.
      */
     public ProductItem getByObjectID(String objectID) {
-        ProductItem updateSelectedObject;
-        updateSelectedObject = ITEM_MAP.get(objectID);
+        ProductItem selectedItem;
+        selectedItem = ITEM_MAP.get(objectID);
         int selectedIndex;
-        ProductItem UpdateSelectedObjectItem = null;
+        ProductItem item = null;
         try {
-            selectedIndex = ITEMS.indexOf(updateSelectedObject);
-            UpdateSelectedObjectItem = ITEMS.get(selectedIndex);
+            selectedIndex = ITEMS.indexOf(selectedItem);
+            item = ITEMS.get(selectedIndex);
         } catch (IndexOutOfBoundsException e) {
             // Unknown object ID: return null
         }
-        return UpdateSelectedObjectItem;
+        return item;
     }
 
     /**

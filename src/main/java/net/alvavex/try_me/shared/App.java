@@ -78,7 +78,7 @@ public class App {
 	 * Returns "" when the user has no entry.
 	 */
 	public String getRecentRedeemUsed(String user) {
-		int i = getRecentRedeemUsedByUserName(user);
+		int i = indexOfRecentRedeemUsed(user);
 		return (i >= 0) ? mRecentRedeemUsedList.get(i).getRecentlyUsed() : "";
 	}
 	/**
@@ -91,7 +91,7 @@ public class App {
 		// dates stay comparable.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-		int i = getRecentRedeemUsedByUserName(user);
+		int i = indexOfRecentRedeemUsed(user);
 		if (i == -1) {
 			mRecentRedeemUsedList.add(new RecentRedeemUsed(user, dateFormat.format(cal.getTime())));
 		} else {
@@ -111,7 +111,7 @@ public class App {
 	/**
 	 * Returns the index of the first matching entry, or -1 when there is none.
 	 */
-	private int getRecentRedeemUsedByUserName(String user) {
+	private int indexOfRecentRedeemUsed(String user) {
 		int index = -1;
 		for (int i = 0; i < mRecentRedeemUsedList.size(); i++) {
 			if (mRecentRedeemUsedList.get(i).user.equals(user)) {

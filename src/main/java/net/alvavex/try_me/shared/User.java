@@ -24,8 +24,8 @@ public class User {
 
 	/**
 	 * The JSON keys differ from the field names: province is "state", district is "city", and
-	 * subDistrict is "district". toJSON, toHashmap and setAddressItems(String) must keep this same
-	 * mapping.
+	 * subDistrict is "district". toJSON, toJSONObject and setAddressItems(String) must keep this
+	 * same mapping.
 	 */
 	public static class AddressItem {
 		private String mProvince = "";
@@ -65,32 +65,32 @@ public class User {
 		public String getHomeNo() {
 			return mHomeNo;
 		}
-		public void setHomeNo(String mHomeNo) {
-			this.mHomeNo = mHomeNo;
+		public void setHomeNo(String homeNo) {
+			this.mHomeNo = homeNo;
 		}
 		public String getBuilding() {
 			return mBuilding;
 		}
-		public void setBuilding(String mBuilding) {
-			this.mBuilding = mBuilding;
+		public void setBuilding(String building) {
+			this.mBuilding = building;
 		}
 		public String getMooNo() {
 			return mMooNo;
 		}
-		public void setMooNo(String mMooNo) {
-			this.mMooNo = mMooNo;
+		public void setMooNo(String mooNo) {
+			this.mMooNo = mooNo;
 		}
 		public String getLane() {
 			return mLane;
 		}
-		public void setLane(String mLane) {
-			this.mLane = mLane;
+		public void setLane(String lane) {
+			this.mLane = lane;
 		}
 		public String getRoad() {
 			return mRoad;
 		}
-		public void setRoad(String mRoad) {
-			this.mRoad = mRoad;
+		public void setRoad(String road) {
+			this.mRoad = road;
 		}
 		@Override
 		public String toString() {
@@ -113,7 +113,7 @@ public class User {
 			return jsonObject;
 		}
 
-		public JSONObject toHashmap(){
+		public JSONObject toJSONObject(){
 			JSONObject maps = new JSONObject();
 			try{
 			maps.put("state", mProvince);
@@ -286,19 +286,19 @@ public class User {
 	 * The given list is stored as is, not copied, so clearUserData's clear() also empties the
 	 * caller's list.
 	 */
-	public void setAddressItems(List<AddressItem> mAddressItems) {
-		this.addressItems = mAddressItems;
+	public void setAddressItems(List<AddressItem> addressItems) {
+		this.addressItems = addressItems;
 	}
 	/**
 	 * The list is cleared only when the data parses as a JSON array. Otherwise the previous items
 	 * stay in place. The keys "state", "city", "district" and "post_code" are expected on every
 	 * entry, while the other five may be absent or null.
 	 */
-	public void setAddressItems(String JsonData) {
+	public void setAddressItems(String jsonData) {
 		try {
 			JsonParser parser = new JsonParser();
-			if (parser.parse(JsonData).isJsonArray()) {
-				JsonArray jsonAddressItemsArray = parser.parse(JsonData).getAsJsonArray();
+			if (parser.parse(jsonData).isJsonArray()) {
+				JsonArray jsonAddressItemsArray = parser.parse(jsonData).getAsJsonArray();
 				addressItems.clear();
 				for (int i = 0; i < jsonAddressItemsArray.size(); i++) {
 					JsonObject jsonAddressItem = jsonAddressItemsArray.get(i).getAsJsonObject();
