@@ -231,15 +231,11 @@ public class RedeemLocationFragment extends Fragment implements View.OnClickList
                     containerRedeemLocationOption2.setVisibility(View.VISIBLE);
 
                     if (mUser.getAddressItem(0) != null) {
-                        User.AddressItem userAddressItem1 = mUser.getAddressItem(0);
-                        String addressItem1 = userAddressItem1.toSpaceConcatString();
-                        textRedeemLocation1.setText(addressItem1);
+                        textRedeemLocation1.setText(mUser.getAddressItem(0).toSpaceConcatString());
                     }
 
                     if (mUser.getAddressItem(1) != null) {
-                        User.AddressItem userAddressItem2 = mUser.getAddressItem(1);
-                        String addressItem2 = userAddressItem2.toSpaceConcatString();
-                        textRedeemLocation2.setText(addressItem2);
+                        textRedeemLocation2.setText(mUser.getAddressItem(1).toSpaceConcatString());
                     }
 
                     break;

@@ -66,8 +66,7 @@ public class WelcomeFragment extends Fragment {
     }
 
     public static WelcomeFragment newInstance() {
-        WelcomeFragment welcomeFragment = new WelcomeFragment();
-        return welcomeFragment;
+        return new WelcomeFragment();
     }
 
     /**
