@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main screen jobs (issue 7): drawer, profile photo, share code, try today, help, settings, logout, check update. */
+/** Main screen jobs: drawer, profile photo, share code, try today, help, settings, logout, check update. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
     private static final String DEVICE = "main-screen-device";
